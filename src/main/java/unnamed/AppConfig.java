@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.util.Calendar;
+
+public final class AppConfig {
+    public static String demoFileName;
+    public static String demoCodeName;
+    public static String filePrefix;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int itemHeight;
+    public static int menuTopY;
+    public static int downloadLimit;
+    public static String recordStoreName;
+    public static String volumeKey;
+    public static String songUrlKey;
+    public static String sentItemKey;
+    public static String pushUrl;
+    public static String songListUrl;
+
+    static {
+        demoFileName = "File-demo";
+        demoCodeName = "Code-demo";
+        filePrefix = "VASC_";
+        screenWidth = 176;
+        screenHeight = 208; //176x208
+        itemHeight = 34;
+        menuTopY = 25;
+        downloadLimit = 62000;
+        recordStoreName = "MyList";
+        volumeKey = "Volume";
+        songUrlKey = "SongUrl";
+        sentItemKey = "SentItem";
+        pushUrl = "http://203.0.113.10/karaoke/pushkaraoke?auth=";
+        songListUrl = "http://203.0.113.10/karaoke/songlist.txt";
+    }
+
+    public static String currentTimestamp() {
+        Calendar calendar = Calendar.getInstance();
+        String day = Integer.toString(calendar.get(5));
+
+        String month;
+        if (calendar.get(2) + 1 < 10) {
+            month = "" + (calendar.get(2) + 1);
+        } else {
+            month = "" + (calendar.get(2) + 1);
+        }
+        String year = "" + calendar.get(1);
+        String timestamp = day + "/" + month + "/" + year;
+        int hour = calendar.get(11);
+        int minute = calendar.get(12);
+        int second = calendar.get(13);
+        timestamp += " " + hour + ":" + minute + ":" + second;
+        return timestamp;
+    }
+
+}
