@@ -31,8 +31,13 @@ public final class AppConfig {
         volumeKey = "Volume";
         songUrlKey = "SongUrl";
         sentItemKey = "SentItem";
-        pushUrl = "http://203.0.113.10/karaoke/pushkaraoke?auth=";
-        songListUrl = "http://203.0.113.10/karaoke/songlist.txt";
+        // host[:port] of the karaoke server; the system property karaoke.server sets another one
+        String server = System.getProperty("karaoke.server");
+        if (server == null) {
+            server = "203.0.113.10";
+        }
+        pushUrl = "http://" + server + "/karaoke/pushkaraoke?auth=";
+        songListUrl = "http://" + server + "/karaoke/songlist.txt";
     }
 
     public static String currentTimestamp() {

@@ -8,7 +8,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -151,6 +154,19 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
 
     logoImage = loadImage("/imgs/logo.png");
 
+    // status form shown when a song fails to load
+    statusItem = new StringItem("", "");
+    alertForm = new Form("Thong bao");
+    alertForm.append(statusItem);
+    alertForm.addCommand(new Command("Man hinh chinh", Command.EXIT, 1));
+    alertForm.setCommandListener(new CommandListener()
+    {
+     public void commandAction(Command c, Displayable d)
+     {
+      main.setActiveMenu();
+     }
+    });
+
    }
    catch(Exception e)
    {
@@ -215,6 +231,8 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
  @Override
  public final void paint(javax.microedition.lcdui.Graphics g)
   {
+   // draws the off-screen buffer that flushGraphics shows
+   super.paint(g);
   }
 
  // game main loop
@@ -374,24 +392,24 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     {
      media_time = p.getMediaTime();
 
-     // Nothing happens after the last part; lineTimes holds start times in microseconds.
-     if (this.currentLineIndex < song.lineCount - 1)
+     // Nothing happens after the last part; lyricTimes holds start times in microseconds.
+     if (this.currentLineIndex < song.lyricCount - 1)
      {
       // time (microseconds) remaining to the next lyric part
-      long remaining = song.lineTimes[this.currentLineIndex + 1]
+      long remaining = song.lyricTimes[this.currentLineIndex + 1]
                        - media_time;
       if (remaining <= 0)
       {
        // The highlight moves right by the pixel width of the part just finished (8 pixels per
        // character); -1 means nothing is highlighted yet, so it starts at the upper line's x.
        if (this.highlightPos != -1)
-        this.highlightPos += song.lineTexts[this.currentLineIndex].length() << 3;
+        this.highlightPos += song.lyricTexts[this.currentLineIndex].length() << 3;
        else
         this.highlightPos = this.line1X;
 
        this.currentLineIndex++;
 
-       if (currentLineIndex < song.lineCount)
+       if (currentLineIndex < song.lyricCount)
        {
         // upper line finished: continue on the lower line, refill the upper one
         if (highlightOnFirstLine && currentLineIndex > this.line1End)
@@ -746,7 +764,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
 			String lyrics = "";
 			for (int i = this.line1Start; i <= this.line1End; i++)
 			{
-			 lyrics += song.lineTexts[i];
+			 lyrics += song.lyricTexts[i];
 			}
 			g.setColor(0xffffff);
 			this.textRenderer.drawText(g, line1X, this.upperLineY, lyrics);
@@ -766,7 +784,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
       String lyrics = "";
       for (int i = this.line2Start; i <= this.line2End; i++)
       {
-       lyrics += song.lineTexts[i];
+       lyrics += song.lyricTexts[i];
       }
       g.setColor(0xffffff);
       this.textRenderer.drawText(g, this.line2X, this.lowerLineY, lyrics);
@@ -781,7 +799,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     g.setColor(0x00ff00);
     this.textRenderer.drawText(g, this.highlightPos,
       highlightOnFirstLine ? this.upperLineY : this.lowerLineY,
-      song.lineTexts[this.currentLineIndex]);
+      song.lyricTexts[this.currentLineIndex]);
     this.redrawHighlight = false;
    }
 
@@ -828,7 +846,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
  // Fills one lyric line with the parts starting at start that fit the screen width.
  private void setOneLineLyrics(int start, boolean firstLine, boolean withCountdown)
  {
-  if (start < song.lineCount && start >= 0)
+  if (start < song.lyricCount && start >= 0)
   {
    int maxWidth = screenWidth - 12;
    if (withCountdown)
@@ -843,21 +861,21 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    // Parts are taken while their total width fits; the loop stops early after a part ending in '.'
    // or '\r', so a sentence end closes the line. A null part is not skipped: end is not advanced
    // before continue, so the loop would spin forever on it.
-   while (end < song.lineCount)
+   while (end < song.lyricCount)
    {
-    if (song.lineTexts[end] == null)
+    if (song.lyricTexts[end] == null)
     {
      continue;
     }
     // Each part is measured as 8 pixels per character, the same fixed width the highlight uses, so
     // width grows by length << 3. Example: a 5-character part adds 40.
-    if ((width += song.lineTexts[end].length() << 3) > maxWidth)
+    if ((width += song.lyricTexts[end].length() << 3) > maxWidth)
     {
      // The part that overflowed is dropped; if the part before it does not end in a space, '.',
      // ',' or '\r', one more is dropped so a word is not split. This assumes at least two parts
      // fit, otherwise end falls below start.
      end--;
-     if ((last = song.lineTexts[end].charAt(song.lineTexts[end].length() - 1)) != ' '
+     if ((last = song.lyricTexts[end].charAt(song.lyricTexts[end].length() - 1)) != ' '
        && last != '.' && last != ',' && last != '\r')
      {
       // do not break a word
@@ -868,10 +886,10 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     // lineWidth keeps the width of the parts accepted so far, used for centring; it is not updated
     // for the parts dropped above, so after an overflow it can still include them.
     lineWidth = width;
-    if ((last = song.lineTexts[end].charAt(song.lineTexts[end].length() - 1)) == ' '
-      && song.lineTexts[end].length() >= 2)
+    if ((last = song.lyricTexts[end].charAt(song.lyricTexts[end].length() - 1)) == ' '
+      && song.lyricTexts[end].length() >= 2)
     {
-     last = song.lineTexts[end].charAt(song.lineTexts[end].length() - 2);
+     last = song.lyricTexts[end].charAt(song.lyricTexts[end].length() - 2);
     }
     if (last == '.' || last == '\r')
     {
@@ -881,7 +899,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    }
    // Running off the list leaves end one past the last part; it must point at the last part
    // because callers use end + 1 as the next start.
-   if (end == song.lineCount)
+   if (end == song.lyricCount)
    {
     end--;
    }
@@ -919,7 +937,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    }
    return;
   }
-  // A start outside 0..lineCount-1 marks the line empty (-1), which render checks before building
+  // A start outside 0..lyricCount-1 marks the line empty (-1), which render checks before building
   // its text.
   if (firstLine)
   {
@@ -937,13 +955,13 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    String pathMidi ="";
   // A name containing ".mid" is read from the application's own resources; others get the
   // configured prefix plus an optional "#fragment".
-  if (this.main.ListSongName[currentSongIndex].fileName.indexOf(".mid")>-1)
-   pathMidi ="/" + this.main.ListSongName[currentSongIndex].fileName;
+  if (this.main.ListSongName[currentSongIndex].name.indexOf(".mid")>-1)
+   pathMidi ="/" + this.main.ListSongName[currentSongIndex].name;
   else
   {
-   pathMidi =AppConfig.filePrefix+this.main.ListSongName[currentSongIndex].fileName;
-   if (!this.main.ListSongName[currentSongIndex].fragment.equals(""))
-   pathMidi +="#" + this.main.ListSongName[currentSongIndex].fragment;
+   pathMidi =AppConfig.filePrefix+this.main.ListSongName[currentSongIndex].name;
+   if (!this.main.ListSongName[currentSongIndex].path.equals(""))
+   pathMidi +="#" + this.main.ListSongName[currentSongIndex].path;
   }
 
   this.needsFullRedraw = true;
@@ -952,7 +970,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    stopPlayer();
   }
   // loads the lyrics text and timings
-  int resultCode = song.load(pathMidi);
+  int resultCode = song.open(pathMidi);
 
   // Load codes 1 to 3 are failures shown on the alert form; the song is not played.
   switch (resultCode)
@@ -982,7 +1000,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
 
    p = null;
    ByteArrayOutputStream output = new ByteArrayOutputStream();
-   InputStream is = song.inputStream;
+   InputStream is = song.input;
    if(is==null)
     System.out.println("is == null");
    byte buf[] = new byte[1024];
@@ -1197,9 +1215,9 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    // count spaces to get the number of words
    int count_ = 0;
 
-   for (short i = 0; i < song.plainText.length(); i++)
+   for (short i = 0; i < song.title.length(); i++)
    {
-    if (song.plainText.charAt(i) == ' ')
+    if (song.title.charAt(i) == ' ')
     {
      count_++;
     }
@@ -1211,9 +1229,9 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    // split the text into words
    int k = 0;
    words[k] = new String("");
-   for (short i = 0; i < song.plainText.length(); i++)
+   for (short i = 0; i < song.title.length(); i++)
    {
-    if (song.plainText.charAt(i) == ' ')
+    if (song.title.charAt(i) == ' ')
     {
 
      k++;
@@ -1224,7 +1242,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     }
     else
     {
-     words[k] = new StringBuffer().append(words[k]).append(song.plainText.charAt(i)).
+     words[k] = new StringBuffer().append(words[k]).append(song.title.charAt(i)).
       toString();
     }
    }

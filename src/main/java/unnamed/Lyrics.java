@@ -134,7 +134,7 @@ public final class Lyrics {
 		} catch (java.io.IOException ioe) {}
 		try {
 			// A leading "/" loads a JAR resource. Any other path is read through
-			// KaraokeRecord.readRecord.
+			// KaraokeRecord.readLastRecord.
 			if(resourcePath.startsWith("/")) {
 				input = this.getClass().getResourceAsStream(resourcePath);
 				// In case of failure, return LYRIC_RESOURCE_READ_ERROR_RET_VAL
@@ -143,7 +143,7 @@ public final class Lyrics {
 				};
 			}else{
 				try{
-					input = new ByteArrayInputStream(KaraokeRecord.readRecord(resourcePath));
+					input = new ByteArrayInputStream(KaraokeRecord.readLastRecord(resourcePath));
 				}catch(RecordStoreNotOpenException RSNOE){
 				}catch(InvalidRecordIDException IRIDE){
 				}catch(RecordStoreException RSE){					
@@ -164,7 +164,7 @@ public final class Lyrics {
 					if(resourcePath.startsWith("/")) {
 						input = this.getClass().getResourceAsStream(resourcePath);
 					} else {
-						input = new ByteArrayInputStream(KaraokeRecord.readRecord(resourcePath));
+						input = new ByteArrayInputStream(KaraokeRecord.readLastRecord(resourcePath));
 					}
 				} catch (Exception e) {
 					// Print out the stack track for debugging
@@ -296,14 +296,13 @@ public final class Lyrics {
 		// Each branch must read exactly the bytes left in the event. One byte too many or too few
 		// misreads every following delta and status.
 		try {
-			// Events handled as having 1 data byte: 0x8n, 0xCn and 0xDn
-			if ((byte1 >= 0x80 && byte1 <= 0x8F) ||
-					(byte1 >= 0xC0 && byte1 <= 0xDF)) {
+			// Events with 1 data byte: 0xCn and 0xDn
+			if (byte1 >= 0xC0 && byte1 <= 0xDF) {
 				// If the data byte was not already read as pending data, skip it
 				if (byte2 == -1) { lastByte = (int)input.read(); }
 			} // end if
-			// Events with 2 data bytes: 0x9n to 0xBn and 0xEn
-			if ((byte1 >= 0x90 && byte1 <= 0xBF) ||
+			// Events with 2 data bytes: 0x8n to 0xBn and 0xEn
+			if ((byte1 >= 0x80 && byte1 <= 0xBF) ||
 					(byte1 >= 0xE0 && byte1 <= 0xEF)) {
 				if (byte2 == -1) { lastByte = (int)input.read(); }
 				// Skip the current byte, and save in lastByte

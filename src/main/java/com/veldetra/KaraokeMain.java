@@ -704,17 +704,16 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
           msg.setAddress(destination);
           msg.setPayloadText(id);
           sms.send(msg);
+          smsSent = true;
         } catch (Throwable ex) {
           smsSent = false;
         }
-        // Success is decided only by the connection having been opened; a send that throws after
-        // open still reaches this block and sets smsSent to true.
+        // Success is decided by send having returned; the connection is closed either way.
         if (sms != null) {
           try {
             sms.close();
           } catch (IOException ex) {
           }
-          smsSent = true;
         }
 
         // gui sms that bai

@@ -1,0 +1,163 @@
+package com.veldetra;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import server.KaraokeServer;
+
+/**
+ * The phone for the tests: MicroEmulator without a window, set up as org.microemu.app.Headless
+ * does, with the suite's JAD and an in-memory RMS. The karaoke server stand-in runs in this JVM.
+ */
+public final class Phone {
+
+    public static final KaraokeServer SERVER;
+
+    static {
+        try {
+            SERVER = new KaraokeServer(new File("stubs/songs"));
+            System.setProperty("karaoke.server", "127.0.0.1:" + SERVER.start(0));
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private static Common emulator;
+
+    public static KaraokeMain main;
+
+    /** A new phone with empty record stores; the MIDlet is not started yet. */
+    public static void setUp() throws Exception {
+        Headless headless = new Headless();
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        emulator = (Common) field.get(headless);
+        List args = new ArrayList(Arrays.asList(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "--propertiesjad", "src/main/jad/karaoke.jad", "com.veldetra.KaraokeMain"}));
+        emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+    }
+
+    /** Creates and starts the MIDlet as the emulator does. */
+    public static KaraokeMain launch() {
+        emulator.initMIDlet(true);
+        main = (KaraokeMain) MIDletBridge.getCurrentMIDlet();
+        return main;
+    }
+
+    public static KaraokeMain start() throws Exception {
+        setUp();
+        return launch();
+    }
+
+    public static void store(String name, String value) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        store.addRecord(value.getBytes(), 0, value.length());
+        store.closeRecordStore();
+    }
+
+    public static List records(String name) throws Exception {
+        List list = new ArrayList();
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        for (int id = 1; id < store.getNextRecordID(); id++) {
+            try {
+                list.add(new String(store.getRecord(id)));
+            } catch (Exception deleted) {
+            }
+        }
+        store.closeRecordStore();
+        return list;
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(main).getDisplayAccess();
+    }
+
+    public static Displayable screen() {
+        return main.display.getCurrent();
+    }
+
+    /** Presses the command with this label on the current screen. */
+    public static void press(String label) throws Exception {
+        Displayable current = screen();
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(current);
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = (Command) commands.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, current);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + current.getTitle());
+    }
+
+    public static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    /** The text on the current screen: an alert's string or a form's items. */
+    public static String text() {
+        Displayable current = screen();
+        if (current instanceof Alert) {
+            return ((Alert) current).getString();
+        }
+        StringBuilder all = new StringBuilder();
+        if (current instanceof Form) {
+            Form form = (Form) current;
+            for (int i = 0; i < form.size(); i++) {
+                Item item = form.get(i);
+                if (item instanceof StringItem) {
+                    all.append(((StringItem) item).getText());
+                }
+            }
+        }
+        return all.toString();
+    }
+
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Displayable current = screen();
+                throw new AssertionError("timed out waiting for " + what + "; on screen: "
+                        + (current == null ? null : current.getTitle() + " " + text()));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the current screen has this title. */
+    public static void awaitScreen(final String title) throws InterruptedException {
+        await("screen " + title, () -> screen() != null && title.equals(screen().getTitle()));
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}

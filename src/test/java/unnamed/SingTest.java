@@ -1,0 +1,139 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import com.veldetra.KaraokeMain;
+import com.veldetra.Phone;
+
+public class SingTest {
+
+    private KaraokeMain main;
+
+    private KaraokeCanvas canvas;
+
+    private void start(String... selection) throws Exception {
+        Phone.setUp();
+        byte[] song = Files.readAllBytes(Paths.get("stubs/songs/1001.mid"));
+        RecordStore store = RecordStore.openRecordStore("VASC_Mua xuan ve#1001", true);
+        store.addRecord(song, 0, song.length);
+        store.closeRecordStore();
+        for (String index : selection) {
+            Phone.store("MyList", index);
+        }
+        main = Phone.launch();
+        canvas = main.karaokeCanvas;
+        Phone.await("the main menu", () -> Phone.screen() == main.menuCanvas);
+    }
+
+    private void control(int gameAction) throws Exception {
+        Phone.key(canvas.getKeyCode(gameAction));
+        Thread.sleep(250);
+    }
+
+    /** Moves the control bar's selection one step at a time, LEFT or RIGHT. */
+    private void select(int gameAction, final int control) throws Exception {
+        Phone.key(canvas.getKeyCode(gameAction));
+        Phone.await("control " + control, () -> {
+            try {
+                return ((Integer) Phone.field(canvas, "selectedControl")).intValue() == control;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    private String title() throws Exception {
+        return ((Lyrics) Phone.field(canvas, "song")).title;
+    }
+
+    private void awaitPlaying(final String title) throws Exception {
+        Phone.await("playing " + title, () -> {
+            try {
+                return canvas.playing && canvas.p.getState() == Player.STARTED && title().equals(title);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void singsTheDemoWithItsLyricsInTime() throws Exception {
+        start();
+        Phone.key(main.menuCanvas.getKeyCode(Canvas.FIRE));
+        awaitPlaying("Hat cung nhau");
+        Lyrics song = (Lyrics) Phone.field(canvas, "song");
+        assertEquals(17, song.lyricCount);
+        assertEquals("La ", song.lyricTexts[0]);
+        Phone.await("the second lyric", () -> {
+            try {
+                return ((Integer) Phone.field(canvas, "currentLineIndex")).intValue() >= 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        int index = ((Integer) Phone.field(canvas, "currentLineIndex")).intValue();
+        long time = canvas.p.getMediaTime();
+        assertTrue(song.lyricTimes[index] <= time);
+        assertTrue(song.lyricTimes[index + 1] + 300000 > time);
+
+        // the title is drawn in yellow on the singing screen, and paint shows it
+        Image shot = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
+        canvas.paint(shot.getGraphics());
+        int[] row = new int[AppConfig.screenWidth * 20];
+        shot.getRGB(row, 0, AppConfig.screenWidth, 0, 25, AppConfig.screenWidth, 20);
+        boolean yellow = false;
+        for (int i = 0; i < row.length; i++) {
+            yellow |= (row[i] & 0xffffff) == 0xffff00;
+        }
+        assertTrue(yellow);
+    }
+
+    @Test
+    public void controlsPauseSkipVolumeAndExit() throws Exception {
+        start("0", "1");
+        main.setActiveCanvas();
+        awaitPlaying("Hat cung nhau");
+
+        control(Canvas.FIRE);
+        Phone.await("pause", () -> canvas.p.getState() != Player.STARTED && !canvas.playing);
+        control(Canvas.FIRE);
+        awaitPlaying("Hat cung nhau");
+
+        control(Canvas.DOWN);
+        Phone.await("volume 95", () -> canvas.volume == 95);
+        control(Canvas.UP);
+        control(Canvas.UP);
+        Phone.await("volume 100", () -> canvas.volume == 100);
+
+        select(Canvas.RIGHT, 1);
+        select(Canvas.RIGHT, 2);
+        control(Canvas.FIRE);
+        awaitPlaying("Mua xuan ve");
+        control(Canvas.FIRE);
+        awaitPlaying("Hat cung nhau");
+        select(Canvas.RIGHT, 3);
+        control(Canvas.FIRE);
+        awaitPlaying("Mua xuan ve");
+
+        select(Canvas.LEFT, 2);
+        select(Canvas.LEFT, 1);
+        select(Canvas.LEFT, 0);
+        select(Canvas.LEFT, 5);
+        control(Canvas.FIRE);
+        Phone.await("the main menu", () -> Phone.screen() == main.menuCanvas);
+        assertFalse(canvas.playing);
+        assertFalse(canvas.running);
+    }
+}
