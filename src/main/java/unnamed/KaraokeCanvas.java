@@ -196,7 +196,10 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     return;
    }
 
+   // playback starts at the first selected song
    currentSongIndex = 0;
+   while (!main.ListSongName[currentSongIndex].selected)
+    currentSongIndex++;
 
    // the song is loaded at the start of the next run loop pass
    loadPending = true;
@@ -1309,7 +1312,6 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    running = true;
    if (playThread == null)
    {
-    loadPending = true;
     playThread = new Thread(this);
     playThread.start();
    }

@@ -249,6 +249,9 @@ public final class SongDownloadThread extends Thread {
 						karaoke.kRecord.saveBytes(recordName, raw);
 						//Xoa ban tin trong Recordstore
 						KaraokeRecord.deleteRecord(recordId);
+						if (karaoke.receivedItems != null) {
+							karaoke.receivedItems = KaraokeRecord.readRecItems();
+						}
 						showAlert("Tai bai hat",
 								"Tai bai hat \"" + songName + "\" thanh cong! Ban hay vao muc quan ly chuong trinh de chon bai hat.");
 						System.gc();

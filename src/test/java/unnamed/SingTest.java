@@ -13,6 +13,8 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import com.veldetra.KaraokeMain;
 import com.veldetra.Phone;
@@ -23,14 +25,15 @@ public class SingTest {
 
     private KaraokeCanvas canvas;
 
-    private void start(String... selection) throws Exception {
+    /** Starts with the demo and two stored songs; the demo alone is selected. */
+    private void start() throws Exception {
         Phone.setUp();
-        byte[] song = Files.readAllBytes(Paths.get("stubs/songs/1001.mid"));
-        RecordStore store = RecordStore.openRecordStore("VASC_Mua xuan ve#1001", true);
-        store.addRecord(song, 0, song.length);
-        store.closeRecordStore();
-        for (String index : selection) {
-            Phone.store("MyList", index);
+        for (String code : new String[] {"1001", "1002"}) {
+            byte[] song = Files.readAllBytes(Paths.get("stubs/songs/" + code + ".mid"));
+            RecordStore store = RecordStore.openRecordStore("VASC_" + (code.equals("1001") ? "Mua xuan ve" : "Bien xanh")
+                    + "#" + code, true);
+            store.addRecord(song, 0, song.length);
+            store.closeRecordStore();
         }
         main = Phone.launch();
         canvas = main.karaokeCanvas;
@@ -102,7 +105,10 @@ public class SingTest {
 
     @Test
     public void controlsPauseSkipVolumeAndExit() throws Exception {
-        start("0", "1");
+        start();
+        // the demo and the last song are selected, the one between them is not
+        main.ListSongName[2].selected = true;
+        String last = main.ListSongName[2].name;
         main.setActiveCanvas();
         awaitPlaying("Hat cung nhau");
 
@@ -120,12 +126,12 @@ public class SingTest {
         select(Canvas.RIGHT, 1);
         select(Canvas.RIGHT, 2);
         control(Canvas.FIRE);
-        awaitPlaying("Mua xuan ve");
+        awaitPlaying(last);
         control(Canvas.FIRE);
         awaitPlaying("Hat cung nhau");
         select(Canvas.RIGHT, 3);
         control(Canvas.FIRE);
-        awaitPlaying("Mua xuan ve");
+        awaitPlaying(last);
 
         select(Canvas.LEFT, 2);
         select(Canvas.LEFT, 1);
@@ -135,5 +141,57 @@ public class SingTest {
         Phone.await("the main menu", () -> Phone.screen() == main.menuCanvas);
         assertFalse(canvas.playing);
         assertFalse(canvas.running);
+    }
+
+    @Test
+    public void warnsWhenNothingIsSelectedAndWhenASongFailsToLoad() throws Exception {
+        Phone.setUp();
+        Phone.store("VASC_Hong#2000", "not a song");
+        Phone.store("MyList", "1");
+        main = Phone.launch();
+        canvas = main.karaokeCanvas;
+        Phone.await("the main menu", () -> Phone.screen() == main.menuCanvas);
+        main.ListSongName[1].selected = false;
+        main.setActiveCanvas();
+        Phone.awaitScreen("DS bai hat");
+        assertEquals("Xin chon bai hat truoc khi play", Phone.text());
+        Thread.sleep(500);
+        assertFalse(canvas.playing);
+        Phone.press("OK");
+        Phone.await("the alert to close", () -> Phone.screen() != main.alert);
+
+        main.ListSongName[1].selected = true;
+        main.setActiveCanvas();
+        Phone.awaitScreen("Thong bao");
+        assertTrue(Phone.text().startsWith("May ban ko ho tro viec play nhac"));
+        Phone.press("Man hinh chinh");
+        Phone.await("the main menu", () -> Phone.screen() == main.menuCanvas);
+    }
+
+    @Test
+    public void resumesTheSongAfterAPauseAndKeepsAChangedVolume() throws Exception {
+        start();
+        main.setActiveCanvas();
+        awaitPlaying("Hat cung nhau");
+        MIDletAccess access = MIDletBridge.getMIDletAccess(main);
+        access.pauseApp();
+        main.display.setCurrent(main.notifyForm);
+        access.startApp();
+        Phone.await("the singing screen", () -> Phone.screen() == canvas);
+
+        control(Canvas.DOWN);
+        Phone.await("volume 95", () -> canvas.volume == 95);
+        select(Canvas.LEFT, 5);
+        control(Canvas.FIRE);
+        Phone.await("the main menu", () -> Phone.screen() == main.menuCanvas);
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.await("the volume stored", () -> {
+            try {
+                return Phone.records("Volume").equals(java.util.Arrays.asList("95"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(95, Phone.launch().karaokeCanvas.volume);
     }
 }

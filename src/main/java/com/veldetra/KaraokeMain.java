@@ -812,6 +812,8 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
       return;
     }
     renameShown = true;
+    // the download thread waits for this form's own answer, not an earlier one
+    renameSubmitted = false;
     renameForm = new Form("Ten bai hat");
     newNameField = new TextField("Ten moi", songName, 30, TextField.ANY);
     renameForm.append(new StringItem("", "Ten bai hat da co trong list! Ban co dat ten file khac?"));

@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +13,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
@@ -34,10 +34,13 @@ public final class Phone {
 
     public static final KaraokeServer SERVER;
 
+    public static final int PORT;
+
     static {
         try {
             SERVER = new KaraokeServer(new File("stubs/songs"));
-            System.setProperty("karaoke.server", "127.0.0.1:" + SERVER.start(0));
+            PORT = SERVER.start(0);
+            System.setProperty("karaoke.server", "127.0.0.1:" + PORT);
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -53,7 +56,7 @@ public final class Phone {
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
         emulator = (Common) field.get(headless);
-        List args = new ArrayList(Arrays.asList(new String[] {"--usesystemclassloader", "--rms", "memory",
+        java.util.List args = new ArrayList(Arrays.asList(new String[] {"--usesystemclassloader", "--rms", "memory",
                 "--propertiesjad", "src/main/jad/karaoke.jad", "com.veldetra.KaraokeMain"}));
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
@@ -77,8 +80,8 @@ public final class Phone {
         store.closeRecordStore();
     }
 
-    public static List records(String name) throws Exception {
-        List list = new ArrayList();
+    public static java.util.List records(String name) throws Exception {
+        java.util.List list = new ArrayList();
         RecordStore store = RecordStore.openRecordStore(name, true);
         for (int id = 1; id < store.getNextRecordID(); id++) {
             try {
@@ -98,20 +101,34 @@ public final class Phone {
         return main.display.getCurrent();
     }
 
-    /** Presses the command with this label on the current screen. */
-    public static void press(String label) throws Exception {
-        Displayable current = screen();
+    /** The command with this label on the current screen, or null. */
+    public static Command command(String label) throws Exception {
         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
-        Vector commands = (Vector) getCommands.invoke(current);
+        Vector commands = (Vector) getCommands.invoke(screen());
         for (int i = 0; i < commands.size(); i++) {
             Command command = (Command) commands.elementAt(i);
             if (command.getLabel().equals(label)) {
-                display().commandAction(command, current);
-                return;
+                return command;
             }
         }
-        throw new AssertionError("no command " + label + " on " + current.getTitle());
+        return null;
+    }
+
+    /** Presses the command with this label on the current screen. */
+    public static void press(String label) throws Exception {
+        Command command = command(label);
+        if (command == null) {
+            throw new AssertionError("no command " + label + " on " + screen().getTitle());
+        }
+        display().commandAction(command, screen());
+    }
+
+    /** Picks a row of the current implicit list. */
+    public static void choose(int index) {
+        List list = (List) screen();
+        list.setSelectedIndex(index, true);
+        display().commandAction(List.SELECT_COMMAND, list);
     }
 
     public static void key(int keyCode) {
