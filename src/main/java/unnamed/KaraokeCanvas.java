@@ -641,6 +641,10 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
 
       this.running = false;
       this.playThread = null;
+      // The key is let go on this screen, where the wait for release in run sees it.
+      while (this.getKeyStates() != 0)
+      {
+      }
       this.main.setActiveMenu();
       break;
      default:

@@ -18,6 +18,7 @@ public final class MenuCanvas extends Canvas {
     public int itemCount = 5;
     public int itemHeight = 0;
     public int topY = AppConfig.menuTopY;
+    public boolean keyDown = false;
 
     public MenuCanvas(KaraokeMain main) {
         karaoke = main;
@@ -36,8 +37,17 @@ public final class MenuCanvas extends Canvas {
         g.drawImage(rollImage, 0, topY + (selectedItem - 1) * itemHeight, Graphics.TOP | Graphics.LEFT);
     }
 
+    public final void keyPressed(int keyCode) {
+        keyDown = true;
+    }
+
     public final void keyReleased(int keyCode) {
         super.keyReleased(keyCode);
+        // A release counts only for a key pressed on the menu, not for one that closed another screen.
+        if (!keyDown) {
+            return;
+        }
+        keyDown = false;
         int gameAction = getGameAction(keyCode);
 
         switch (gameAction) {

@@ -54,4 +54,17 @@ public class MenuTest {
         Phone.awaitScreen("DS bai hat moi");
         assertEquals(3, menu.selectedItem);
     }
+
+    @Test
+    public void ignoresTheReleaseOfAKeyThatClosedAnotherScreen() throws Exception {
+        Phone.key(Canvas.KEY_NUM2);
+        Phone.awaitScreen("Quan ly chuong trinh");
+        int fire = menu.getKeyCode(Canvas.FIRE);
+        Phone.display().keyPressed(fire);
+        Phone.choose(5);
+        Phone.await("the main menu", () -> Phone.screen() == menu);
+        Phone.display().keyReleased(fire);
+        Thread.sleep(300);
+        assertEquals(menu, Phone.screen());
+    }
 }

@@ -137,8 +137,16 @@ public class SingTest {
         select(Canvas.LEFT, 1);
         select(Canvas.LEFT, 0);
         select(Canvas.LEFT, 5);
-        control(Canvas.FIRE);
+        // a held key: the menu, which acts on release, must not take it as its own
+        int fire = canvas.getKeyCode(Canvas.FIRE);
+        final Thread loop = canvas.playThread;
+        Phone.display().keyPressed(fire);
+        Thread.sleep(300);
+        Phone.display().keyReleased(fire);
         Phone.await("the main menu", () -> Phone.screen() == main.menuCanvas);
+        Thread.sleep(300);
+        assertEquals(main.menuCanvas, Phone.screen());
+        Phone.await("the singing loop to end", () -> !loop.isAlive());
         assertFalse(canvas.playing);
         assertFalse(canvas.running);
     }
