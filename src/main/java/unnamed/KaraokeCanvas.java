@@ -641,7 +641,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
 
       this.running = false;
       this.playThread = null;
-      // The key is let go on this screen, where the wait for release in run sees it.
+      // Waits for the key to be let go here, so the release reaches this canvas and not the menu.
       while (this.getKeyStates() != 0)
       {
       }
