@@ -58,10 +58,11 @@ public class MenuTest {
     @Test
     public void ignoresTheReleaseOfAKeyThatClosedAnotherScreen() throws Exception {
         Phone.key(Canvas.KEY_NUM2);
-        Phone.awaitScreen("Quan ly chuong trinh");
+        Phone.await("the manage list", () -> Phone.screen() == main.manageList);
+        // FIRE pressed on the row Thoat of the manage list
+        main.manageList.setSelectedIndex(5, true);
         int fire = menu.getKeyCode(Canvas.FIRE);
         Phone.display().keyPressed(fire);
-        Phone.choose(5);
         Phone.await("the main menu", () -> Phone.screen() == menu);
         Phone.display().keyReleased(fire);
         Thread.sleep(300);
