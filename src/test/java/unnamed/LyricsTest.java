@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import com.veldetra.Phone;
@@ -59,10 +57,7 @@ public class LyricsTest {
         track(song, second);
 
         Phone.setUp();
-        byte[] bytes = song.toByteArray();
-        RecordStore store = RecordStore.openRecordStore("VASC_Test#1", true);
-        store.addRecord(bytes, 0, bytes.length);
-        store.closeRecordStore();
+        Phone.store("VASC_Test#1", song.toByteArray());
 
         Lyrics lyrics = new Lyrics();
         assertEquals(0, lyrics.open("VASC_Test#1"));

@@ -10,7 +10,6 @@ import java.nio.file.Paths;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -29,11 +28,8 @@ public class SingTest {
     private void start() throws Exception {
         Phone.setUp();
         for (String code : new String[] {"1001", "1002"}) {
-            byte[] song = Files.readAllBytes(Paths.get("stubs/songs/" + code + ".mid"));
-            RecordStore store = RecordStore.openRecordStore("VASC_" + (code.equals("1001") ? "Mua xuan ve" : "Bien xanh")
-                    + "#" + code, true);
-            store.addRecord(song, 0, song.length);
-            store.closeRecordStore();
+            Phone.store("VASC_" + (code.equals("1001") ? "Mua xuan ve" : "Bien xanh") + "#" + code,
+                    Files.readAllBytes(Paths.get("stubs/songs/" + code + ".mid")));
         }
         main = Phone.launch();
         canvas = main.karaokeCanvas;

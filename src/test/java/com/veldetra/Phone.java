@@ -75,8 +75,12 @@ public final class Phone {
     }
 
     public static void store(String name, String value) throws Exception {
+        store(name, value.getBytes());
+    }
+
+    public static void store(String name, byte[] value) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, true);
-        store.addRecord(value.getBytes(), 0, value.length());
+        store.addRecord(value, 0, value.length);
         store.closeRecordStore();
     }
 
