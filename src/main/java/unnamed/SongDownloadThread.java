@@ -143,6 +143,9 @@ public final class SongDownloadThread extends Thread {
 			String recordData = header + sourceStr + text_msg;
 			recordData += sourceStr + AppConfig.currentTimestamp();
 			recordId = KaraokeRecord.appendRecord(recordData);
+			if (recordId != -1 && karaoke.receivedItems != null) {
+				karaoke.receivedItems = KaraokeRecord.readRecItems();
+			}
 		}
 
 	}
@@ -251,6 +254,11 @@ public final class SongDownloadThread extends Thread {
 						KaraokeRecord.deleteRecord(recordId);
 						if (karaoke.receivedItems != null) {
 							karaoke.receivedItems = KaraokeRecord.readRecItems();
+							//Tai tu Tin nhan ve: OK cua thong bao quay ve danh sach moi
+							if (messageConnection == null) {
+								karaoke.showSongUrl();
+								karaoke.resumeScreen = karaoke.receivedList;
+							}
 						}
 						showAlert("Tai bai hat",
 								"Tai bai hat \"" + songName + "\" thanh cong! Ban hay vao muc quan ly chuong trinh de chon bai hat.");

@@ -123,39 +123,74 @@ public class MessagingTest {
         assertEquals(2, Phone.records("SentItem").size());
     }
 
+    private List openReceived() throws Exception {
+        openManage(4);
+        Phone.awaitScreen("Tin da nhan");
+        return (List) Phone.screen();
+    }
+
+    private void assertRowsMatchMessages(List received) {
+        assertEquals(main.receivedItems.length, received.size());
+        for (int i = 0; i < received.size(); i++) {
+            assertEquals(main.receivedItems[i].name, received.getString(i));
+        }
+    }
+
     @Test
-    public void showsAndStoresAPlainReplyAndKeepsASongForLater() throws Exception {
-        order("9999");
-        Phone.awaitScreen("Receive SMS");
-        Phone.await("the gateway's answer", () -> "Khong co bai hat ma so 9999".equals(Phone.text()));
-        Phone.press("OK");
+    public void showsAndStoresAPlainReplyAndKeepsSongsForLater() throws Exception {
         order("1002");
         Phone.awaitScreen("Tai bai hat");
         Phone.press("De sau");
         Phone.await("the manage list", () -> Phone.screen() == main.manageList);
-
-        openManage(4);
-        Phone.awaitScreen("Tin da nhan");
-        List received = (List) Phone.screen();
-        assertEquals(2, received.size());
-        int song = received.getString(0).equals("Bien xanh") ? 0 : 1;
-        assertEquals("Karaoke", received.getString(1 - song));
-        received.setSelectedIndex(song, true);
-        Phone.press("Chi tiet");
-        Phone.awaitScreen("Tin nhan ve");
-        assertTrue(Phone.text(), Phone.text().startsWith("Bien xanh - ma so 1002 (thoi gian nhan "));
-        Phone.press("Tai bai hat");
-        Phone.await("the download", () -> Phone.text().contains("thanh cong"));
-        assertTrue(songStores().contains("VASC_Bien xanh#1002"));
+        order("1001");
+        Phone.awaitScreen("Tai bai hat");
+        Phone.press("De sau");
+        Phone.await("the manage list", () -> Phone.screen() == main.manageList);
+        assertEquals(2, openReceived().size());
+        Phone.press("Quay lai");
+        order("9999");
+        Phone.awaitScreen("Receive SMS");
+        Phone.await("the gateway's answer", () -> "Khong co bai hat ma so 9999".equals(Phone.text()));
         Phone.press("OK");
 
-        openManage(4);
+        List received = openReceived();
+        assertEquals(3, received.size());
+        assertRowsMatchMessages(received);
+        received.setSelectedIndex(row("Bien xanh"), true);
+        Phone.press("Tai bai hat");
+        Phone.await("the download", () -> Phone.text().contains("\"Bien xanh\" thanh cong"));
+        Phone.press("OK");
         Phone.awaitScreen("Tin da nhan");
-        assertEquals(1, ((List) Phone.screen()).size());
-        ((List) Phone.screen()).setSelectedIndex(0, true);
+        received = (List) Phone.screen();
+        assertEquals(2, received.size());
+        assertRowsMatchMessages(received);
+
+        received.setSelectedIndex(row("Mua xuan ve"), true);
+        Phone.press("Chi tiet");
+        Phone.awaitScreen("Tin nhan ve");
+        assertTrue(Phone.text(), Phone.text().startsWith("Mua xuan ve - ma so 1001 (thoi gian nhan "));
+        Phone.press("Tai bai hat");
+        Phone.await("the download", () -> Phone.text().contains("\"Mua xuan ve\" thanh cong"));
+        assertTrue(songStores().contains("VASC_Bien xanh#1002"));
+        assertTrue(songStores().contains("VASC_Mua xuan ve#1001"));
+        Phone.press("OK");
+        Phone.awaitScreen("Tin da nhan");
+        received = (List) Phone.screen();
+        assertEquals("Karaoke", received.getString(0));
+        assertRowsMatchMessages(received);
+        received.setSelectedIndex(0, true);
         Phone.press("Xoa");
         Phone.await("an empty list", () -> "Khong co tin luu".equals(((List) Phone.screen()).getString(0)));
         assertEquals(0, Phone.records("SongUrl").size());
+    }
+
+    private int row(String name) {
+        for (int i = 0; i < main.receivedItems.length; i++) {
+            if (main.receivedItems[i].name.equals(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
     }
 
     @Test
