@@ -34,6 +34,19 @@ public class MessagingTest {
         Phone.press("Gui tin");
     }
 
+    private void keepForLater(String code) throws Exception {
+        order(code);
+        Phone.awaitScreen("Tai bai hat");
+        Phone.press("De sau");
+        Phone.await("the manage list", () -> Phone.screen() == main.manageList);
+    }
+
+    private List openReceived() throws Exception {
+        openManage(4);
+        Phone.awaitScreen("Tin da nhan");
+        return (List) Phone.screen();
+    }
+
     private static java.util.List songStores() {
         return Arrays.asList(RecordStore.listRecordStores());
     }
@@ -90,10 +103,7 @@ public class MessagingTest {
 
     @Test
     public void offersToSendAgainAndShowsErrorsWhenTheServerIsDown() throws Exception {
-        order("1002");
-        Phone.awaitScreen("Tai bai hat");
-        Phone.press("De sau");
-        Phone.await("the manage list", () -> Phone.screen() == main.manageList);
+        keepForLater("1002");
         Phone.SERVER.stop();
         try {
             order("1001");
@@ -106,9 +116,7 @@ public class MessagingTest {
             main.downloadListSong();
             Phone.awaitScreen("Loi ket noi");
             Phone.press("OK");
-            openManage(4);
-            Phone.awaitScreen("Tin da nhan");
-            ((List) Phone.screen()).setSelectedIndex(0, true);
+            openReceived().setSelectedIndex(0, true);
             Phone.press("Tai bai hat");
             Phone.awaitScreen("Loi ket noi");
             Phone.press("OK");
@@ -123,12 +131,6 @@ public class MessagingTest {
         assertEquals(2, Phone.records("SentItem").size());
     }
 
-    private List openReceived() throws Exception {
-        openManage(4);
-        Phone.awaitScreen("Tin da nhan");
-        return (List) Phone.screen();
-    }
-
     private void assertRowsMatchMessages(List received) {
         assertEquals(main.receivedItems.length, received.size());
         for (int i = 0; i < received.size(); i++) {
@@ -138,14 +140,8 @@ public class MessagingTest {
 
     @Test
     public void showsAndStoresAPlainReplyAndKeepsSongsForLater() throws Exception {
-        order("1002");
-        Phone.awaitScreen("Tai bai hat");
-        Phone.press("De sau");
-        Phone.await("the manage list", () -> Phone.screen() == main.manageList);
-        order("1001");
-        Phone.awaitScreen("Tai bai hat");
-        Phone.press("De sau");
-        Phone.await("the manage list", () -> Phone.screen() == main.manageList);
+        keepForLater("1002");
+        keepForLater("1001");
         assertEquals(2, openReceived().size());
         Phone.press("Quay lai");
         order("9999");
@@ -225,10 +221,7 @@ public class MessagingTest {
         Phone.awaitScreen("Tin gui di");
         assertEquals("Khong co tin luu", ((List) Phone.screen()).getString(0));
         Phone.press("Quay lai");
-        order("1001");
-        Phone.awaitScreen("Tai bai hat");
-        Phone.press("De sau");
-        Phone.await("the manage list", () -> Phone.screen() == main.manageList);
+        keepForLater("1001");
 
         openManage(3);
         Phone.awaitScreen("Tin gui di");
