@@ -438,7 +438,7 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
         int id = sentItemsList.getSelectedIndex();
         // An empty list has only the placeholder row or nothing, so any command just returns to
         // the manage list.
-        if (id < 0) {
+        if (id < 0 || sentItems.length == 0) {
           setActiveManage();
           return;
         }
@@ -461,7 +461,7 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
       if (nextDisplay == receivedList) {
         RecItem selectedItem = null;
         int id = receivedList.getSelectedIndex();
-        if (id < 0) {
+        if (id < 0 || receivedItems.length == 0) {
           setActiveManage();
           return;
         }
@@ -650,6 +650,7 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
         }
       }
     } catch (Exception ex) {
+      showAlert("Loi ung dung", "Loi chuong trinh! Error: " + ex.toString());
     }
   }
 
@@ -771,16 +772,18 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
   }
 
   public boolean[] getselectArray() {
-    // Flags follow choice group order, which matches ListSongName only while every song name is
-    // non-empty.
-    boolean[] sArray = new boolean[songChoice.size()];
-    songChoice.getSelectedFlags(sArray);
+    // Flags follow ListSongName; an entry with an empty name has no row, so it is not selected.
+    boolean[] sArray = new boolean[ListSongName.length];
+    for (int i = 0, row = 0; i < sArray.length; i++) {
+      sArray[i] = !ListSongName[i].name.equals("") && songChoice.isSelected(row++);
+    }
     return sArray;
   }
 
   private void syncSelection() {
-    for (int i = 0; i < songChoice.size(); i++) {
-      if (songChoice.isSelected(i)) {
+    boolean[] sArray = getselectArray();
+    for (int i = 0; i < sArray.length; i++) {
+      if (sArray[i]) {
         ListSongName[i].selected = true;
       } else {
         ListSongName[i].selected = false;
@@ -876,12 +879,11 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
     songChoice.deleteAll();
     for (int i = 0; i < ListSongName.length; i++) {
       String sn = ListSongName[i].name;
-      // Entries with empty names are skipped, but setSelectedIndex still uses the song index, so
-      // indexes shift if any name is empty.
+      // Entries with empty names are skipped, so a song's row is the one just appended.
       if (!sn.equals("")) {
         songChoice.append(sn, noteImage);
         if (ListSongName[i].selected) {
-          songChoice.setSelectedIndex(i, true);
+          songChoice.setSelectedIndex(songChoice.size() - 1, true);
         }
       }
     }

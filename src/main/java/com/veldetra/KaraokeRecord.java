@@ -94,13 +94,16 @@ public class KaraokeRecord {
 
     public static byte[] readLastRecord (String recordStoreName) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException {
         byte[] data = null;
-        data = new byte[AppConfig.downloadLimit];
         RecordStore store = openStore (recordStoreName);
         RecordEnumeration e = store.enumerateRecords (null, null, false);
         while (e.hasNextElement ()) {
             data = e.nextRecord ();
         }
         closeStore (store);
+        // a store with no record holds no song
+        if (data == null) {
+            throw new InvalidRecordIDException (recordStoreName);
+        }
         return data;
     }
     
@@ -168,6 +171,8 @@ public class KaraokeRecord {
                 }
             }
         } catch (Exception ex) {
+            closeStore (store);
+            throw new RecordStoreException (ex.toString ());
         }
         enumeration.destroy ();
         closeStore (store);
@@ -175,7 +180,12 @@ public class KaraokeRecord {
 
     public final boolean saveBytes (String recordStoreName, byte[] data) throws RecordStoreNotOpenException, RecordStoreException {
         store = openStore (recordStoreName);
-        store.addRecord (data, 0, data.length);
+        try {
+            store.addRecord (data, 0, data.length);
+        } catch (RecordStoreException e) {
+            closeStore (store);
+            throw e;
+        }
         store.closeRecordStore ();
         return true;
     }

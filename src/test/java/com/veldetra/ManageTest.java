@@ -61,6 +61,31 @@ public class ManageTest {
         assertFalse(main.ListSongName[0].selected);
     }
 
+    @Test
+    public void keepsRowsAndSongsInStepPastASongWithNoName() throws Exception {
+        Phone.setUp();
+        Phone.store("VASC_#2000", "song");
+        Phone.store("VASC_Mua xuan ve#1001", "song");
+        main = Phone.launch();
+        Phone.await("the main menu", () -> Phone.screen() == main.menuCanvas);
+        // the in-memory stores list the one with no name first
+        assertEquals("", main.ListSongName[1].name);
+        main.ListSongName[0].selected = false;
+        main.ListSongName[2].selected = true;
+        main.setActiveManage();
+        Phone.await("the manage list", () -> Phone.screen() == main.manageList);
+        Phone.choose(0);
+        Phone.await("the song list", () -> Phone.screen() == main.manageForm);
+        // the song with no name has no row
+        assertEquals(2, main.songChoice.size());
+        assertTrue(main.songChoice.isSelected(1) && !main.songChoice.isSelected(0));
+
+        Phone.press("Luu ds chon");
+        assertEquals(Arrays.asList("2"), Phone.records("MyList"));
+        Phone.press("Xoa bai da chon");
+        assertEquals(Arrays.asList("VASC_#2000"), Arrays.asList(listSongStores()));
+    }
+
     private static String[] listSongStores() {
         String[] all = RecordStore.listRecordStores();
         java.util.List songs = new java.util.ArrayList();
