@@ -542,7 +542,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     volume+=5;
     if (volume>100)
      volume=100;
-    else
+    else if (volumeControl != null)
      volumeControl.setLevel(volume);
     timer_volume=10;
    }
@@ -554,7 +554,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     {
      volume=0;
     }
-    else
+    else if (volumeControl != null)
      volumeControl.setLevel(volume);
     timer_volume=10;
    }
@@ -565,6 +565,8 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     {
      // play / pause
      case 0:
+      if (p == null)
+       return;
       try
       {
        if (p.getState() == Player.STARTED)
@@ -866,12 +868,12 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    int end = start;
    char last = 'a';
    // Parts are taken while their total width fits; the loop stops early after a part ending in '.'
-   // or '\r', so a sentence end closes the line. A null part is not skipped: end is not advanced
-   // before continue, so the loop would spin forever on it.
+   // or '\r', so a sentence end closes the line. A null part is skipped.
    while (end < song.lyricCount)
    {
     if (song.lyricTexts[end] == null)
     {
+     end++;
      continue;
     }
     // Each part is measured as 8 pixels per character, the same fixed width the highlight uses, so
@@ -887,11 +889,11 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
      {
       // do not break a word
       end--;
+      lineWidth -= song.lyricTexts[end + 1].length() << 3;
      }
      break;
     }
-    // lineWidth keeps the width of the parts accepted so far, used for centring; it is not updated
-    // for the parts dropped above, so after an overflow it can still include them.
+    // lineWidth keeps the width of the parts accepted so far, used for centring.
     lineWidth = width;
     if ((last = song.lyricTexts[end].charAt(song.lyricTexts[end].length() - 1)) == ' '
       && song.lyricTexts[end].length() >= 2)
@@ -1273,9 +1275,8 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
          (lyricFont.stringWidth(string_printedOut + "" +
                                 words[i + 1]) > screenWidth - 10))
      {
-      // The y offset grows with lineCount, so lines get further apart as they go down.
-      adressY += lineCount *
-       lyricFont.getHeight() + 3;
+      // Each line stands one font height and 3 pixels below the one before.
+      adressY = height + 3 + lineCount * (lyricFont.getHeight() + 3);
       g.setColor(0x000000); // shadow color
       g.drawString(string_printedOut, screenWidth / 2 + 2, adressY + 1, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0xffff00); // text color
@@ -1287,7 +1288,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     else
     {
      // "\" forces a line feed
-     adressY += lineCount * lyricFont.getHeight() + 3;
+     adressY = height + 3 + lineCount * (lyricFont.getHeight() + 3);
      g.setColor(0x000000); // shadow color
      g.drawString(string_printedOut, screenWidth / 2 + 2, adressY + 1, Graphics.TOP | Graphics.HCENTER);
      g.setColor(0xffff00); // text color
@@ -1300,7 +1301,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    // last line is drawn only when there is text left.
    if (string_printedOut != "")
    {
-    adressY += lineCount * lyricFont.getHeight() + 3;
+    adressY = height + 3 + lineCount * (lyricFont.getHeight() + 3);
     g.setColor(0x000000); // shadow color
     g.drawString(string_printedOut, screenWidth / 2 + 2, adressY + 1, Graphics.TOP | Graphics.HCENTER);
     g.setColor(0xffff00); // text color
@@ -1362,6 +1363,8 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    switch (selectedControl)
    {
     case 0:
+     if (p == null)
+      return;
      try
      {
       if (p.getState() == Player.STARTED)

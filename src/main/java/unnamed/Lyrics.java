@@ -145,8 +145,11 @@ public final class Lyrics {
 				try{
 					input = new ByteArrayInputStream(KaraokeRecord.readLastRecord(resourcePath));
 				}catch(RecordStoreNotOpenException RSNOE){
+					return LYRIC_RESOURCE_READ_ERROR_RET_VAL;
 				}catch(InvalidRecordIDException IRIDE){
+					return LYRIC_RESOURCE_READ_ERROR_RET_VAL;
 				}catch(RecordStoreException RSE){					
+					return LYRIC_RESOURCE_READ_ERROR_RET_VAL;
 				}
 			}
 			parseEvents();
@@ -256,7 +259,6 @@ public final class Lyrics {
 							tickDelta += varLengthValue;
 							if (finished) {
 								// Advance the current time by the tick value
-								tickDelta += varLengthValue;
 								advanceTime(varLengthValue);
 							} // end if
 							// Read in the status byte next
@@ -601,6 +603,11 @@ public final class Lyrics {
 		// segments in place, so the table is good for one pass per open. Example: segments {96,
 		// -1}, tempos {500000, 600000}, division 480. A delta of 120 adds 96*1041 + 24*1250 =
 		// 129936.
+		if (tempoCount == 0) {
+			// no tempo event: MIDI's default of 500000 microseconds a quarter note
+			currentTime += tickDelta * (500000 / division);
+			return;
+		}
 		for (int k = tempoIndex; k < tempoCount; k++) {
 			if (tempoSegmentTicks[k] == -1) {
 				currentTime += tickDelta * (tempoList[k] / division);

@@ -48,7 +48,8 @@ public final class MenuCanvas extends Canvas {
             return;
         }
         keyDown = false;
-        int gameAction = getGameAction(keyCode);
+        // A number key opens its own entry below, even where the phone also maps it to a game action.
+        int gameAction = (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) ? 0 : getGameAction(keyCode);
 
         switch (gameAction) {
             case UP:

@@ -212,7 +212,7 @@ public final class SongDownloadThread extends Thread {
 
 					///Read the data from the server
 
-					byte[] raw = new byte[length + 1];
+					byte[] raw = new byte[length];
 					int len = 0;
 					int lastLength = 0;
 					while (true) {
@@ -223,14 +223,15 @@ public final class SongDownloadThread extends Thread {
 							}
 							lastLength += len;
 							if (!karaoke.isDisplayBusy()) {
-								karaoke.showGause("Downloaded: " + (100 - raw.length / lastLength) + "%",
+								karaoke.showGause("Downloaded: " + (lastLength * 100 / raw.length) + "%",
 										"Dang tai bai: " + songName);
 							}
 						} catch (IOException e) {
 							showAlert("Loi ket noi", "Loi ket noi GPRS! Error: " + e.toString());
+							return;
 						}
 					}
-					if (raw.length == 0) {
+					if (lastLength == 0 || lastLength < length) {
 						showAlert("Loi ket noi", "Loi ket noi GPRS! Khong nhan duoc du lieu.");
 						return ;
 					}

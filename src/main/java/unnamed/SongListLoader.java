@@ -70,9 +70,10 @@ public final class SongListLoader extends Thread {
                         total += read;
                     } catch (IOException e) {
                         showError ("Loi ket noi", "Loi ket noi GPRS! Error: " + e.toString());
+                        return;
                     }
                 }
-                if (buff.length == 0) {
+                if (total == 0) {
                     showError ("Loi ket noi", "Loi ket noi GPRS! Khong nhan duoc du lieu.");
                     return;
                 }

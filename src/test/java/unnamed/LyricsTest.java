@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 import com.veldetra.Phone;
@@ -68,5 +70,31 @@ public class LyricsTest {
         // 480 ticks at 500000 us a quarter of 480 ticks, 480 more, then 240 at 250000
         assertArrayEquals(new long[] {480 * 1041, 960 * 1041, 960 * 1041 + 240 * 520}, new long[] {
                 lyrics.lyricTimes[0], lyrics.lyricTimes[1], lyrics.lyricTimes[2]});
+    }
+
+    @Test
+    public void timesLyricsAtTheDefaultTempoAndRefusesAStoreWithNoSong() throws Exception {
+        ByteArrayOutputStream song = new ByteArrayOutputStream();
+        song.write("MThd".getBytes(), 0, 4);
+        add(song, 0, 0, 0, 6, 0, 1, 0, 2, 0x01, 0xE0);
+        ByteArrayOutputStream first = new ByteArrayOutputStream();
+        add(first, 0, 0xFF, 0x2F, 0);
+        track(song, first);
+        ByteArrayOutputStream second = new ByteArrayOutputStream();
+        add(second, 0x83, 0x60);
+        add(second, "La ");
+        add(second, 0, 0xFF, 0x2F, 0);
+        track(song, second);
+
+        Phone.setUp();
+        Phone.store("VASC_Test#1", song.toByteArray());
+        RecordStore.openRecordStore("VASC_Rong#2", true).closeRecordStore();
+
+        Lyrics lyrics = new Lyrics();
+        assertEquals(0, lyrics.open("VASC_Test#1"));
+        // no tempo event: 500000 us a quarter of 480 ticks
+        assertEquals(1, lyrics.lyricCount);
+        assertEquals(480 * 1041, lyrics.lyricTimes[0]);
+        assertEquals(2, lyrics.open("VASC_Rong#2"));
     }
 }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -151,6 +154,7 @@ public class SingTest {
     public void warnsWhenNothingIsSelectedAndWhenASongFailsToLoad() throws Exception {
         Phone.setUp();
         Phone.store("VASC_Hong#2000", "not a song");
+        RecordStore.openRecordStore("VASC_Rong#3000", true).closeRecordStore();
         Phone.store("MyList", "1");
         main = Phone.launch();
         canvas = main.karaokeCanvas;
@@ -170,6 +174,43 @@ public class SingTest {
         assertTrue(Phone.text().startsWith("May ban ko ho tro viec play nhac"));
         Phone.press("Man hinh chinh");
         Phone.await("the main menu", () -> Phone.screen() == main.menuCanvas);
+
+        // a store with no record leaves no player, and a touch on play/pause does nothing
+        main.ListSongName[1].selected = false;
+        main.ListSongName[2].selected = true;
+        main.setActiveCanvas();
+        Phone.await("the status form", () -> Phone.text().contains("Co the da bi hong"));
+        canvas.pointerPressed(1, AppConfig.screenHeight - 1);
+    }
+
+    @Test
+    public void spacesTheLinesOfAWrappedTitleEvenly() throws Exception {
+        start();
+        ((Lyrics) Phone.field(canvas, "song")).title = "MOT HAI BA BON NAM SAU BAY TAM CHIN MUOI MUOI MOT MUOI HAI";
+        Image shot = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
+        Method drawLyrics = KaraokeCanvas.class.getDeclaredMethod("drawLyrics", Graphics.class, int.class);
+        drawLyrics.setAccessible(true);
+        drawLyrics.invoke(canvas, shot.getGraphics(), 25);
+        // the first row of each line of yellow text
+        java.util.List tops = new java.util.ArrayList();
+        int[] row = new int[AppConfig.screenWidth];
+        boolean above = false;
+        for (int y = 0; y < AppConfig.screenHeight; y++) {
+            shot.getRGB(row, 0, AppConfig.screenWidth, 0, y, AppConfig.screenWidth, 1);
+            boolean yellow = false;
+            for (int i = 0; i < row.length; i++) {
+                yellow |= (row[i] & 0xffffff) == 0xffff00;
+            }
+            if (yellow && !above) {
+                tops.add(Integer.valueOf(y));
+            }
+            above = yellow;
+        }
+        assertTrue(tops.toString(), tops.size() >= 3);
+        for (int i = 2; i < tops.size(); i++) {
+            assertEquals(tops.toString(), (Integer) tops.get(1) - (Integer) tops.get(0),
+                    (Integer) tops.get(i) - (Integer) tops.get(i - 1));
+        }
     }
 
     @Test

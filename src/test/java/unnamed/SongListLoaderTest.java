@@ -41,4 +41,20 @@ public class SongListLoaderTest {
             http.stop(0);
         }
     }
+
+    @Test
+    public void reportsAResetConnectionAndAnEmptyList() throws Exception {
+        final KaraokeMain main = Phone.start();
+        Phone.await("the main menu", () -> Phone.screen() == main.menuCanvas);
+        // reset after part of the list, then a list with no body
+        for (int length : new int[] {100, 0}) {
+            AppConfig.songListUrl = "http://127.0.0.1:" + Phone.cutServer(length, length > 0 ? "A#1\r\n" : "", length > 0)
+                    + "/list";
+            main.downloadListSong();
+            Phone.awaitScreen("Loi ket noi");
+            Phone.press("OK");
+            Thread.sleep(500);
+            assertEquals(main.menuCanvas, Phone.screen());
+        }
+    }
 }

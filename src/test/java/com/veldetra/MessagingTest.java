@@ -1,6 +1,7 @@
 package com.veldetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -10,6 +11,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import unnamed.AppConfig;
 
 public class MessagingTest {
 
@@ -178,6 +181,29 @@ public class MessagingTest {
         Phone.press("Xoa");
         Phone.await("an empty list", () -> "Khong co tin luu".equals(((List) Phone.screen()).getString(0)));
         assertEquals(0, Phone.records("SongUrl").size());
+    }
+
+    @Test
+    public void reportsADownloadCutShortAndKeepsTheMessage() throws Exception {
+        Phone.store("SongUrl", "abc#abc - ma so 9#1/1/2026 0:0:0#9#token");
+        String pushUrl = AppConfig.pushUrl;
+        try {
+            // 10 of 100 bytes, then the server closes the connection, or resets it
+            for (boolean reset : new boolean[] {false, true}) {
+                AppConfig.pushUrl = "http://127.0.0.1:" + Phone.cutServer(100, "0123456789", reset) + "/?auth=";
+                openReceived().setSelectedIndex(0, true);
+                Phone.press("Tai bai hat");
+                Phone.awaitScreen("Loi ket noi");
+                Phone.press("OK");
+                Thread.sleep(500);
+                assertEquals("Tin da nhan", Phone.screen().getTitle());
+                Phone.press("Quay lai");
+            }
+        } finally {
+            AppConfig.pushUrl = pushUrl;
+        }
+        assertEquals(1, Phone.records("SongUrl").size());
+        assertFalse(songStores().contains("VASC_Abc#9"));
     }
 
     private int row(String name) {

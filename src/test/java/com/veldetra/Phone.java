@@ -1,8 +1,13 @@
 package com.veldetra;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
@@ -95,6 +100,27 @@ public final class Phone {
         }
         store.closeRecordStore();
         return list;
+    }
+
+    /**
+     * A server for one request on 127.0.0.1 that answers 200 with this Content-Length and the
+     * song name "abc#9", sends the body, then closes the connection or resets it; returns its port.
+     */
+    public static int cutServer(final int length, final String body, final boolean reset) throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket socket = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                }
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + length
+                        + "\r\nSong-Name: abc#9\r\n\r\n" + body).getBytes());
+                Thread.sleep(300);
+                socket.setSoLinger(reset, 0);
+            } catch (Exception e) {
+            }
+        }).start();
+        return server.getLocalPort();
     }
 
     public static DisplayAccess display() {
