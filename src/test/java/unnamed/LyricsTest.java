@@ -31,11 +31,17 @@ public class LyricsTest {
         song.write(bytes, 0, bytes.length);
     }
 
-    @Test
-    public void timesTheLyricsOverATempoChangeRunningStatusAndNoteOffs() throws Exception {
+    /** The header of a song of two tracks, 480 ticks a quarter note. */
+    private static ByteArrayOutputStream header() {
         ByteArrayOutputStream song = new ByteArrayOutputStream();
         song.write("MThd".getBytes(), 0, 4);
         add(song, 0, 0, 0, 6, 0, 1, 0, 2, 0x01, 0xE0);
+        return song;
+    }
+
+    @Test
+    public void timesTheLyricsOverATempoChangeRunningStatusAndNoteOffs() throws Exception {
+        ByteArrayOutputStream song = header();
         ByteArrayOutputStream first = new ByteArrayOutputStream();
         add(first, 0, 0xFF, 0x03, 4);
         first.write("Test".getBytes(), 0, 4);
@@ -74,9 +80,7 @@ public class LyricsTest {
 
     @Test
     public void timesLyricsAtTheDefaultTempoAndRefusesAStoreWithNoSong() throws Exception {
-        ByteArrayOutputStream song = new ByteArrayOutputStream();
-        song.write("MThd".getBytes(), 0, 4);
-        add(song, 0, 0, 0, 6, 0, 1, 0, 2, 0x01, 0xE0);
+        ByteArrayOutputStream song = header();
         ByteArrayOutputStream first = new ByteArrayOutputStream();
         add(first, 0, 0xFF, 0x2F, 0);
         track(song, first);
