@@ -42,19 +42,19 @@ public final class AppConfig {
 
     public static String currentTimestamp() {
         Calendar calendar = Calendar.getInstance();
-        String day = Integer.toString(calendar.get(5));
+        String day = Integer.toString(calendar.get(Calendar.DAY_OF_MONTH));
 
         String month;
-        if (calendar.get(2) + 1 < 10) {
-            month = "" + (calendar.get(2) + 1);
+        if (calendar.get(Calendar.MONTH) + 1 < 10) {
+            month = "" + (calendar.get(Calendar.MONTH) + 1);
         } else {
-            month = "" + (calendar.get(2) + 1);
+            month = "" + (calendar.get(Calendar.MONTH) + 1);
         }
-        String year = "" + calendar.get(1);
+        String year = "" + calendar.get(Calendar.YEAR);
         String timestamp = day + "/" + month + "/" + year;
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
         timestamp += " " + hour + ":" + minute + ":" + second;
         return timestamp;
     }

@@ -119,8 +119,8 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    super(false);
    try
    {
-    this.lyricFont = javax.microedition.lcdui.Font.getFont(0, 1, 16);
-    this.smallFont = javax.microedition.lcdui.Font.getFont(0, 1, 8);
+    this.lyricFont = javax.microedition.lcdui.Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    this.smallFont = javax.microedition.lcdui.Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     showLoadingText = false;
     needsFullRedraw = false;
     playing = false;
@@ -256,7 +256,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
      String text = "Xin doi 1 lat" ;
      textRenderer.drawText(g, (screenWidth - (text.length() << 3)) / 2, 80, text);
 
-     g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, 35, 20);
+     g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2, 35, Graphics.TOP | Graphics.LEFT);
 
      showLoadingText = false;
      this.flushGraphics();
@@ -670,7 +670,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     this.sprite_BG.paint(g);
     needsFullRedraw = false;
 
-    g.drawImage(logoImage, screenWidth - 5, 5, 24);
+    g.drawImage(logoImage, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
 
     drawLyrics(g, 25);
 
@@ -694,7 +694,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     else{
      this.sprite_BG.paint(g);
     }
-    g.drawImage(logoImage, screenWidth - 5, 5, 24);
+    g.drawImage(logoImage, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
 
     redrawTime = true;
    }
@@ -727,7 +727,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
      this.step_move = 0;
      sprite_BG.setPosition(0, 0);
      sprite_BG.paint(g);
-     g.drawImage(logoImage, screenWidth - 5, 5, 24);
+     g.drawImage(logoImage, screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
      this.redrawTime = true;
     }
    }
