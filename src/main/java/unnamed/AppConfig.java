@@ -44,12 +44,7 @@ public final class AppConfig {
         Calendar calendar = Calendar.getInstance();
         String day = Integer.toString(calendar.get(Calendar.DAY_OF_MONTH));
 
-        String month;
-        if (calendar.get(Calendar.MONTH) + 1 < 10) {
-            month = "" + (calendar.get(Calendar.MONTH) + 1);
-        } else {
-            month = "" + (calendar.get(Calendar.MONTH) + 1);
-        }
+        String month = "" + (calendar.get(Calendar.MONTH) + 1);
         String year = "" + calendar.get(Calendar.YEAR);
         String timestamp = day + "/" + month + "/" + year;
         int hour = calendar.get(Calendar.HOUR_OF_DAY);

@@ -39,14 +39,14 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
  private BitmapTextRenderer textRenderer;
 
  // Font chữ to
- private javax.microedition.lcdui.Font lyricFont;
+ private Font lyricFont;
 
- private javax.microedition.lcdui.Font smallFont;
+ private Font smallFont;
 
- private javax.microedition.lcdui.StringItem statusItem;
- private javax.microedition.lcdui.Image logoImage;
+ private StringItem statusItem;
+ private Image logoImage;
 
- private javax.microedition.lcdui.Form alertForm;
+ private Form alertForm;
 
  private Display display;
 
@@ -119,8 +119,8 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    super(false);
    try
    {
-    this.lyricFont = javax.microedition.lcdui.Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    this.smallFont = javax.microedition.lcdui.Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    this.lyricFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     showLoadingText = false;
     needsFullRedraw = false;
     playing = false;
@@ -134,7 +134,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     song = new Lyrics();
     screenHeight = AppConfig.screenHeight;
     screenWidth = AppConfig.screenWidth;
-    javax.microedition.lcdui.Image image_control ;
+    Image image_control ;
 
     image_control =loadImage("/imgs/Control.png");
     buttonWidth=image_control.getWidth()/7;
@@ -147,7 +147,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     // Phim chuc nang
     controlsY = screenHeight - image_control.getHeight() ;
 
-    javax.microedition.lcdui.Image image=loadImage("/imgs/BG.png");
+    Image image=loadImage("/imgs/BG.png");
     sprite_BG=new Sprite(image, screenWidth,image.getHeight());
 
     sprite_BG.setFrame(0);
@@ -175,10 +175,10 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
 
   }
 
- private static javax.microedition.lcdui.Image loadImage(String path) {
-  javax.microedition.lcdui.Image image=null;
-  try{image=javax.microedition.lcdui.Image.createImage(path);
-  }catch (java.io.IOException e){}
+ private static Image loadImage(String path) {
+  Image image=null;
+  try{image=Image.createImage(path);
+  }catch (IOException e){}
   return image;
  }
 
@@ -232,7 +232,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
   }
 
  @Override
- public final void paint(javax.microedition.lcdui.Graphics g)
+ public final void paint(Graphics g)
   {
    // draws the off-screen buffer that flushGraphics shows
    super.paint(g);
@@ -242,7 +242,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
  @Override
  public final void run()
   {
-   javax.microedition.lcdui.Graphics g = this.getGraphics();
+   Graphics g = this.getGraphics();
 
    while (running)
    {
@@ -358,13 +358,13 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
       step_move=0;
       switch (x_y_Background) {
        case 0:
-        sprite_BG.setPosition(0, 0-sprite_BG.getHeight());
+        sprite_BG.setPosition(0, -sprite_BG.getHeight());
         break;
        case 1:
         sprite_BG.setPosition(sprite_BG.getWidth(), 0);
         break;
        case 2:
-        sprite_BG.setPosition(0-sprite_BG.getWidth(), 0);
+        sprite_BG.setPosition(-sprite_BG.getWidth(), 0);
         break;
        case 3:
         sprite_BG.setPosition(0, sprite_BG.getHeight());
@@ -383,7 +383,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     loadSong();
    }
    // if player not running, do not process
-   if (this.playing == false)
+   if (!this.playing)
    {
     return;
    }
@@ -582,7 +582,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
        this.redrawControls = true;
        return;
       }
-      catch (javax.microedition.media.MediaException e)
+      catch (MediaException e)
       {
        e.printStackTrace();
        return;
@@ -622,7 +622,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
        }
        return;
       }
-      catch (javax.microedition.media.MediaException e)
+      catch (MediaException e)
       {
        return;
       }
@@ -655,7 +655,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    }
   }
 
- private void render(javax.microedition.lcdui.Graphics g)
+ private void render(Graphics g)
   {
    if (this.needsFullRedraw)
    {
@@ -1040,14 +1040,14 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
 
    }
   }
-  catch (javax.microedition.media.MediaException e)
+  catch (MediaException e)
   {
    e.printStackTrace();
    statusItem.setText("May ban ko ho tro viec play nhac. " + e.toString());
    display.setCurrent(alertForm);
    return;
   }
-  catch (java.io.IOException e)
+  catch (IOException e)
   {
    statusItem.setText("Ko doc duoc file nhac: " + pathMidi);
    display.setCurrent(alertForm);
@@ -1170,7 +1170,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    }
   }
 
- private void drawControl(javax.microedition.lcdui.Graphics g, int cmdID,
+ private void drawControl(Graphics g, int cmdID,
                           boolean selected)
  	{
 
@@ -1219,7 +1219,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
   }
 
  // Draws the song's plain text word-wrapped and centered, starting at height
- private void drawLyrics(javax.microedition.lcdui.Graphics g, int height)
+ private void drawLyrics(Graphics g, int height)
   {
    // count spaces to get the number of words
    int count_ = 0;
@@ -1237,7 +1237,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
 
    // split the text into words
    int k = 0;
-   words[k] = new String("");
+   words[k] = "";
    for (short i = 0; i < song.title.length(); i++)
    {
     if (song.title.charAt(i) == ' ')
@@ -1246,13 +1246,12 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
      k++;
      if (k < words.length)
      {
-      words[k] = new String("");
+      words[k] = "";
      }
     }
     else
     {
-     words[k] = new StringBuffer().append(words[k]).append(song.title.charAt(i)).
-      toString();
+     words[k] += song.title.charAt(i);
     }
    }
 
@@ -1272,7 +1271,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
 
      // if next word would make it too long, force line feed
      if ((i < words.length - 1) &&
-         (lyricFont.stringWidth(string_printedOut + "" +
+         (lyricFont.stringWidth(string_printedOut +
                                 words[i + 1]) > screenWidth - 10))
      {
       // Each line stands one font height and 3 pixels below the one before.
@@ -1325,11 +1324,11 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
  /**
   * Handles player events: at the end of a song or on error, play the next one.
   */
- public final void playerUpdate(javax.microedition.media.Player player, String event, Object eventData)
+ public final void playerUpdate(Player player, String event, Object eventData)
  {
   // The end of a song or a player error moves on to the next selected song.
-  if (event.equals(javax.microedition.media.PlayerListener.END_OF_MEDIA) ||
-      event.equals(javax.microedition.media.PlayerListener.ERROR))
+  if (event.equals(PlayerListener.END_OF_MEDIA) ||
+      event.equals(PlayerListener.ERROR))
   {
    playing = false;
 
@@ -1380,7 +1379,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
       redrawControls = true;
       return;
      }
-     catch (javax.microedition.media.MediaException e)
+     catch (MediaException e)
      {
       e.printStackTrace();
       return;
@@ -1415,7 +1414,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
       }
       return;
      }
-     catch (javax.microedition.media.MediaException e)
+     catch (MediaException e)
      {
       return;
      }

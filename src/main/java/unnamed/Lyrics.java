@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -36,8 +35,8 @@ public final class Lyrics {
 	private int tempoIndex;
 	private int tempoList[];
 	private long tempoSegmentTicks[];
-	public String title = new String("Untitled"); 
-	public java.io.InputStream input;
+	public String title = "Untitled"; 
+	public InputStream input;
 	private static char carriageReturn = '\r';
 	private static char lineFeed    = '\n';
 
@@ -92,7 +91,6 @@ public final class Lyrics {
 	 * The constructor.
 	 */
 	public Lyrics() {
-		Form trace = new Form("trace"); 
 	}
 
 	static final int BUFFER_SIZE=1000;
@@ -122,7 +120,6 @@ public final class Lyrics {
 		tempoIndex = 0;
 		state = STATE_READING_DELTA;
 		tempoCount = 0;
-		tempoIndex = 0;
 		endOfTrack = false;
 		finished = false;
 		title = "Untitled";
@@ -131,7 +128,7 @@ public final class Lyrics {
 			if (input != null) { 
 				input.close(); 
 			}
-		} catch (java.io.IOException ioe) {}
+		} catch (IOException ioe) {}
 		try {
 			// A leading "/" loads a JAR resource. Any other path is read through
 			// KaraokeRecord.readLastRecord.
@@ -140,7 +137,7 @@ public final class Lyrics {
 				// In case of failure, return LYRIC_RESOURCE_READ_ERROR_RET_VAL
 				if (input == null) { 
 					return LYRIC_RESOURCE_READ_ERROR_RET_VAL;
-				};
+				}
 			}else{
 				try{
 					input = new ByteArrayInputStream(KaraokeRecord.readLastRecord(resourcePath));
@@ -158,7 +155,7 @@ public final class Lyrics {
 			if (!(input.markSupported())) {
 				// We first need to close the previous InputStream
 				try { input.close(); } 
-				catch (java.io.IOException ioe) {
+				catch (IOException ioe) {
 					// If we encounter an error, return 
 					// LYRIC_RESOURCE_READ_ERROR_RET_VAL
 					return LYRIC_RESOURCE_READ_ERROR_RET_VAL;
@@ -171,12 +168,11 @@ public final class Lyrics {
 					}
 				} catch (Exception e) {
 					// Print out the stack track for debugging
-					Exception e1 = e;
 					e.printStackTrace();
 				} 
 			} else {
 				// Rewind the InputStream to position 0
-				try { input.reset(); } catch (java.io.IOException ioe) {}
+				try { input.reset(); } catch (IOException ioe) {}
 			}
 			// Once the file has been opened, no error occurred, 
 			// return LYRIC_RESOURCE_SUCCESS_RET_VAL
@@ -185,7 +181,7 @@ public final class Lyrics {
 			lyricTexts = null;
 			tempoList = null;
 			tempoSegmentTicks = null;
-			try { input.close(); } catch (java.io.IOException ioe) {}
+			try { input.close(); } catch (IOException ioe) {}
 			return LYRIC_RESOURCE_MEM_ERROR_RET_VAL;
 		}
 		finished = false;
@@ -200,12 +196,12 @@ public final class Lyrics {
 			// Skips the 12 header bytes before the division field: "MThd", its 4-byte length,
 			// format and track count.
 			for (int k=0; k<12; k++) {
-				lastByte = (int)input.read();
+				lastByte = input.read();
 			} // end for
 			// Get the tick division
-			division = (int)input.read();
+			division = input.read();
 			division <<= 8;
-			lastByte = (int)input.read();
+			lastByte = input.read();
 			division |= lastByte;
 			// The top bit selects SMPTE timing, which this code does not decode as such. Only the
 			// ticks-per-quarter form is meaningful downstream.
@@ -213,7 +209,7 @@ public final class Lyrics {
 			// Skips "MTrk" and the 4-byte length of the first track. The next byte read is the
 			// first delta.
 			for (int k=0; k<8; k++) {
-				lastByte = (int)input.read();
+				lastByte = input.read();
 			} // end for
 			int byteRead;
 			while ((byteRead = input.read()) != -1) {
@@ -231,10 +227,10 @@ public final class Lyrics {
 								// byteRead already holds the 'M' of the next chunk. These 7 reads
 								// consume "Trk" and the 4-byte track length, assuming the next
 								// chunk starts right after end of track.
-								lastByte = (int)input.read();
+								lastByte = input.read();
 							} // end for
 							// Read in the track length
-							byteRead = (int)input.read();
+							byteRead = input.read();
 							// Reset the state value and endOfTrack flag
 							endOfTrack = false;
 							finished = true;
@@ -252,7 +248,7 @@ public final class Lyrics {
 						// Update variable length value
 						varLengthValue <<= 7;
 						// Each delta byte adds 7 bits. For example, 0x81 0x00 gives 128.
-						varLengthValue |= (byte)byteRead & 0x7F;
+						varLengthValue |= byteRead & 0x7F;
 						// If the end of the variable value has been reached
 						if (byteRead <= 0x7F) {
 							// Increase the tick delta by the tick value
@@ -267,12 +263,12 @@ public final class Lyrics {
 						break;
 						// Handle the status byte
 					case STATE_READING_STATUS:
-						pendingData = (int)byteRead;
+						pendingData = byteRead;
 						// Update the running status if appropriate
 						if (!(pendingData >= 0x80 && pendingData <= 0xFF)) {
-							handleEvent(runningStatus, (int)pendingData);
+							handleEvent(runningStatus, pendingData);
 						} else {
-							runningStatus = (int)pendingData;
+							runningStatus = pendingData;
 							handleEvent(pendingData, -1);
 						} // end if
 						// Read in the time delta next
@@ -283,7 +279,7 @@ public final class Lyrics {
 					} // end switch
 				}
 			} // end while
-		} catch (java.io.IOException ioe) {
+		} catch (IOException ioe) {
 		} // end try/catch
 	} // end parseEvents method
 
@@ -301,14 +297,14 @@ public final class Lyrics {
 			// Events with 1 data byte: 0xCn and 0xDn
 			if (byte1 >= 0xC0 && byte1 <= 0xDF) {
 				// If the data byte was not already read as pending data, skip it
-				if (byte2 == -1) { lastByte = (int)input.read(); }
+				if (byte2 == -1) { lastByte = input.read(); }
 			} // end if
 			// Events with 2 data bytes: 0x8n to 0xBn and 0xEn
 			if ((byte1 >= 0x80 && byte1 <= 0xBF) ||
 					(byte1 >= 0xE0 && byte1 <= 0xEF)) {
-				if (byte2 == -1) { lastByte = (int)input.read(); }
+				if (byte2 == -1) { lastByte = input.read(); }
 				// Skip the current byte, and save in lastByte
-				lastByte = (int)input.read();   
+				lastByte = input.read();   
 			} // end if
 			// System and META events
 			if (byte1 >= 0xF0 && byte1 <= 0xFF) {
@@ -317,12 +313,12 @@ public final class Lyrics {
 				// If it is a META event
 				if (statusByte == 0xFF) {
 					// Read in the META event type
-					int tempInt = (int)input.read(); 
+					int metaType = input.read(); 
 					// Handle the META event
-					switch (tempInt) {
+					switch (metaType) {
 					case 0x00:
 						// Sequence number: a length byte of 2, then 2 data bytes.
-						lastByte = (int)input.read(); lastByte = (int)input.read(); lastByte = (int)input.read();
+						lastByte = input.read(); lastByte = input.read(); lastByte = input.read();
 						break;
 						// Text event
 					case 0x01:
@@ -333,7 +329,7 @@ public final class Lyrics {
 						// aligned on the next delta.
 						if (lyricCount >= lyricTimes.length || lyricCount >= lyricTexts.length) {
 							for (int k=0; k<length; k++) {
-								lastByte = (int)input.read();
+								lastByte = input.read();
 							}
 							break;
 						}
@@ -341,14 +337,11 @@ public final class Lyrics {
 						lyricTexts[lyricCount] = "";
 						for (int k=0; k<length; k++) {
 
-							lastByte = (int)input.read();
+							lastByte = input.read();
 							char temp = (char)mapChar(lastByte);
 							// Line feeds are dropped, so one event yields one line.
-							if (temp == lineFeed) {
-							}
-							else {
-								
-								lyricTexts[lyricCount] = new StringBuffer().append(lyricTexts[lyricCount]).append(temp).toString();
+							if (temp != lineFeed) {
+								lyricTexts[lyricCount] += temp;
 							}
 						}
 						lyricTexts[lyricCount] = cleanLyric(lyricTexts[lyricCount]);
@@ -364,7 +357,7 @@ public final class Lyrics {
 					{
 						long length = readVarLength(-1);
 						for (int k=0; k<length; k++) {
-							lastByte = (int)input.read();
+							lastByte = input.read();
 						}
 					}
 					break;
@@ -381,10 +374,10 @@ public final class Lyrics {
 						for (int k=0; k<length; k++) {
 							// If we have not yet finished, then read in this part of the title
 							if (!finished) {
-								lastByte = (int)input.read(); 
-								title = new StringBuffer().append(title).append((char)mapChar(lastByte)).toString();
+								lastByte = input.read(); 
+								title += (char)mapChar(lastByte);
 							} else {	// skip the byte, assuming the title is the same as earlier
-								lastByte = (int)input.read(); 
+								lastByte = input.read(); 
 							}
 						}
 					}
@@ -394,7 +387,7 @@ public final class Lyrics {
 					{
 						long length = readVarLength(-1);
 						for (int k=0; k<length; k++) {
-							lastByte = (int)input.read();
+							lastByte = input.read();
 						}
 					}
 					break;
@@ -404,24 +397,21 @@ public final class Lyrics {
 						long length = readVarLength(-1);
 						if (lyricCount >= lyricTimes.length || lyricCount >= lyricTexts.length) {
 							for (int k=0; k<length; k++) {
-								lastByte = (int)input.read();
+								lastByte = input.read();
 							}
 							break;
 						}
 						lyricTimes[lyricCount] = currentTime;
 						lyricTexts[lyricCount] = "";
 						for (int k=0; k<length; k++) {
-							lastByte = (int)input.read();
+							lastByte = input.read();
 							char temp = (char)mapChar(lastByte);
-							if (temp == lineFeed) {
-							}
-							else {
-								lyricTexts[lyricCount] = new StringBuffer().append(lyricTexts[lyricCount]).append(temp).toString();
+							if (temp != lineFeed) {
+								lyricTexts[lyricCount] += temp;
 							}
 						}
 						lyricTexts[lyricCount] = cleanLyric(lyricTexts[lyricCount]);
-						lyricTexts[lyricCount] = lyricTexts[lyricCount];
-						if ((lyricTexts[lyricCount].equals(new StringBuffer().append("").append(carriageReturn).toString())) || (lyricTexts[lyricCount].equals("")) || (currentTime == 0)) {
+						if ((lyricTexts[lyricCount].equals(String.valueOf(carriageReturn))) || (lyricTexts[lyricCount].equals("")) || (currentTime == 0)) {
 							return;
 						}
 						lyricCount++;
@@ -432,7 +422,7 @@ public final class Lyrics {
 					{
 						long length = readVarLength(-1);
 						for (int k=0; k<length; k++) {
-							lastByte = (int)input.read();
+							lastByte = input.read();
 						}
 					}
 					break;
@@ -441,15 +431,15 @@ public final class Lyrics {
 					{
 						long length = readVarLength(-1);
 						for (int k=0; k<length; k++) {
-							lastByte = (int)input.read();
+							lastByte = input.read();
 						}
 					}
 					break;
 					// Midi Channel Prefix
 					case 0x20:
 					{
-						lastByte = (int)input.read(); // Length, should be 1
-						lastByte = (int)input.read(); // Channel
+						lastByte = input.read(); // Length, should be 1
+						lastByte = input.read(); // Channel
 					}
 					break;
 					// Tempo information
@@ -457,11 +447,11 @@ public final class Lyrics {
 					{
 						// The first byte is the length. The next 3 bytes are microseconds per
 						// quarter note, big-endian: 07 A1 20 gives 500000.
-						lastByte = (int)input.read(); // First  byte should be 3, due to format of message
+						lastByte = input.read(); // First  byte should be 3, due to format of message
 						tempo = 0; // Initialize to 0
 						for (int k=0; k<3; k++) {
 							tempo <<= 8;
-							lastByte = (int)input.read();
+							lastByte = input.read();
 							tempo |= lastByte;
 						} // end for
 						// lyric related
@@ -481,7 +471,7 @@ public final class Lyrics {
 					{
 						// SMPTE offset: a length byte and 5 data bytes.
 						for (int k=0; k<6; k++) {
-							lastByte = (int)input.read();
+							lastByte = input.read();
 						}
 					}
 					break;
@@ -489,7 +479,7 @@ public final class Lyrics {
 					case 0x58:
 					{
 						// Skip the length byte and the 4 data bytes
-						for (int k=0; k<5; k++) { lastByte = (int)input.read(); }
+						for (int k=0; k<5; k++) { lastByte = input.read(); }
 					}
 					break;
 					// Key Signature
@@ -497,7 +487,7 @@ public final class Lyrics {
 					{
 						// Key signature: a length byte and 2 data bytes.
 						for (int k=0; k<3; k++) {
-							lastByte = (int)input.read();
+							lastByte = input.read();
 						}
 					}
 					break;
@@ -506,7 +496,7 @@ public final class Lyrics {
 					{
 						long length = readVarLength(-1);
 						for (int k=0; k<length; k++) {
-							lastByte = (int)input.read();
+							lastByte = input.read();
 						} // end for
 					}
 					break;
@@ -514,7 +504,7 @@ public final class Lyrics {
 					case 0x2F:
 					{
 						// endOfTrack is acted on when the main loop reads the next byte.
-						lastByte = (int)input.read(); // Should read a 0
+						lastByte = input.read(); // Should read a 0
 						endOfTrack = true;
 					}
 					break;
@@ -523,14 +513,14 @@ public final class Lyrics {
 				// System exclusive event
 				if (statusByte == 0xF0 || statusByte == 0xF7) {
 					// Read in the length field
-					long length = readVarLength((int) -1);
+					long length = readVarLength(-1);
 					// Read in and discard the event data
 					for (int k=0; k<length; k++) {
-						lastByte = (int)input.read();
+						lastByte = input.read();
 					}
 				}
 			}
-		} catch (java.io.IOException ioe) {}
+		} catch (IOException ioe) {}
 	} // end handleEvent
 	
 	/**
@@ -539,8 +529,8 @@ public final class Lyrics {
 	private short mapChar(int c) {
 		// Bytes not listed in sourceChars are shown unchanged.
 		short result = (short)c;
-		// 68 is the length of both tables, which must stay equal and aligned by index.
-		for (byte iter = 0; iter < 68; iter++) {
+		// Both tables must stay equal in length and aligned by index.
+		for (byte iter = 0; iter < sourceChars.length; iter++) {
 			if (c == sourceChars[iter]) {
 				result = mappedChars[iter];
 				break;
@@ -567,9 +557,9 @@ public final class Lyrics {
 					return value;
 				}
 				value <<= 7;
-				value |= (byte)byteRead & 0x7F;
+				value |= byteRead & 0x7F;
 			} while (byteRead > 0x7F);
-		} catch (java.io.IOException ioe) {}
+		} catch (IOException ioe) {}
 		return value;
 	} // end readVarLength method
 
@@ -582,14 +572,13 @@ public final class Lyrics {
 	 *         Have been removed
 	 */
 	private static String cleanLyric (String inString) {
-		String returnValue = new String("");
+		String returnValue = "";
 		String omit = "\\;:/\t";
 		for (int x=0; x<inString.length(); x++) {	
 			// Spaces are dropped only until the first kept character. Characters in omit are
 			// dropped everywhere.
-			if (((inString.charAt(x) == ' ') && (returnValue.equals(""))) || (omit.indexOf(inString.charAt(x)) != -1)) {
-			} else {
-				returnValue = new StringBuffer().append(returnValue).append(inString.charAt(x)).toString();
+			if (!((inString.charAt(x) == ' ') && (returnValue.equals(""))) && (omit.indexOf(inString.charAt(x)) == -1)) {
+				returnValue += inString.charAt(x);
 			}
 		}
 		return returnValue;

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class SongListLoader extends Thread {
 
@@ -40,7 +39,7 @@ public final class SongListLoader extends Thread {
                 showError ("Loi ket noi", "Loi ket noi GPRS! Response message: " + httpConnection.getResponseMessage ());
                 return;
             }
-            inputStream = ((InputConnection) httpConnection).openInputStream ();
+            inputStream = httpConnection.openInputStream ();
             if ((inputStream == null) || (header == null) || (header.equals (""))) {
                 showError ("Loi ket noi", "Loi ket noi GPRS! Khong nhan duoc luong du lieu.");
                 return;

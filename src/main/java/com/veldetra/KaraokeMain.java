@@ -174,7 +174,6 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
     initForm.append(guage);
     display.setCurrent(initForm);
 
-    this.getAppProperty("SMS-Port");
     songDemo = this.getAppProperty(AppConfig.demoFileName);
     String demoCode = this.getAppProperty(AppConfig.demoCodeName);
 
@@ -434,7 +433,6 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
         return;
       }
       if (nextDisplay == sentItemsList) {
-        RecItem selectedItem = null;
         int id = sentItemsList.getSelectedIndex();
         // An empty list has only the placeholder row or nothing, so any command just returns to
         // the manage list.
@@ -459,7 +457,6 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
         return;
       }
       if (nextDisplay == receivedList) {
-        RecItem selectedItem = null;
         int id = receivedList.getSelectedIndex();
         if (id < 0 || receivedItems.length == 0) {
           setActiveManage();
@@ -629,7 +626,7 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
           manageForm.addCommand(selectAllCommand);
         } else if (command == invertCommand) {
           for (int i = 0; i < songChoice.size(); i++) {
-            songChoice.setSelectedIndex(i, (songChoice.isSelected(i)) ? false : true);
+            songChoice.setSelectedIndex(i, !songChoice.isSelected(i));
           }
         }
         return;
@@ -688,10 +685,6 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
     // left over from an earlier send.
     smsSent = false;
     showGause("Send SMS", "Dang gui tin ....");
-
-    if (downloadThread != null) {
-      downloadThread = null;
-    }
 
     downloadThread = new Thread(new Runnable() {
       public final void run() {
@@ -783,11 +776,7 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
   private void syncSelection() {
     boolean[] sArray = getselectArray();
     for (int i = 0; i < sArray.length; i++) {
-      if (sArray[i]) {
-        ListSongName[i].selected = true;
-      } else {
-        ListSongName[i].selected = false;
-      }
+      ListSongName[i].selected = sArray[i];
     }
   }
 
@@ -807,7 +796,7 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
 
   public boolean isDisplayBusy() {
     // Any of these flags means a dialog is waiting for an answer another thread depends on.
-    return (renameShown || downloadShown || alertShown || sendFailed) ? true : false;
+    return renameShown || downloadShown || alertShown || sendFailed;
   }
 
   public void showRenameForm(String songName) {

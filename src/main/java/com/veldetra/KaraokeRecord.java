@@ -56,7 +56,7 @@ public class KaraokeRecord {
             }
             int idx = 0;
             while (enumeration.hasNextElement()) {
-                data[idx++] = Integer.valueOf (new String(enumeration.nextRecord()));
+                data[idx++] = Integer.parseInt (new String(enumeration.nextRecord()));
             }
             enumeration.destroy();
             store.closeRecordStore();
