@@ -37,11 +37,11 @@ public final class BitmapTextRenderer {
 	private static char[] toBits(int value)
 	{
 		byte bitIterator = 0;
-		int[] rightShiftTable = new int[]{128,64,32,16,8,4,2,1};
+		int[] bitMasks = new int[]{128,64,32,16,8,4,2,1};
 		char[] output = new char[8];
 		while(bitIterator < 8)
 		{
-			output[bitIterator] = (value & rightShiftTable[bitIterator]) == rightShiftTable[bitIterator]? '1':'0';
+			output[bitIterator] = (value & bitMasks[bitIterator]) == bitMasks[bitIterator]? '1':'0';
 			bitIterator++;
 		}
 		return output;
@@ -54,27 +54,27 @@ public final class BitmapTextRenderer {
 	
 	public final void drawText(Graphics g, int textStartX, int textStartY, String text) {
 		if (text.equals("")) return ;
-		byte boxIt = 0;
-		while (boxIt < text.length())
+		byte charIndex = 0;
+		while (charIndex < text.length())
 		{
 			byte row = 0;
 			int offsetPixel = -1* spacing;
 			while (row < 16)
 			{
 				char[] value;
-				value = toBits(fontData[(text.charAt(boxIt)) * 16+ row]);
+				value = toBits(fontData[(text.charAt(charIndex)) * 16+ row]);
 				offsetPixel += spacing;
 				
 				byte i=0;
 				while (i < 8)
 				{
-					boolean pixelStickValue = value[i] =='1';
-					if (pixelStickValue)
+					boolean pixelSet = value[i] =='1';
+					if (pixelSet)
 					{
 						byte x = 0;
 						while (x  < scaleX)
 						{
-							int posPixelX = textStartX + (boxIt  * 8 * scaleX) + (i * scaleX) +x +offsetPixel;
+							int posPixelX = textStartX + (charIndex  * 8 * scaleX) + (i * scaleX) +x +offsetPixel;
 							int posPixelY = textStartY - 1 + (row * scaleY);
 							drawPixel(g, posPixelX, posPixelY);
 						    byte y = 0;
@@ -90,7 +90,7 @@ public final class BitmapTextRenderer {
 
 				row++;
 			}
-			boxIt++;
+			charIndex++;
 		}
 	}
 }

@@ -73,7 +73,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
  // sprite quan ly hinh nen
  Sprite sprite_BG;
  private int timer_background=0;
- private int x_y_Background=0; //0-tren xuong, 1-phai sang, 2-trai sang, 3-duoi len, -1-dung yen
+ private int slideDirection=0; //0-tren xuong, 1-phai sang, 2-trai sang, 3-duoi len, -1-dung yen
  private int step_move=0; // buoc di chuyen
 
  // lyric printing/highlighting
@@ -227,7 +227,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    redrawLine2 = false;
    redrawLine1 = false;
    lyricsHidden = false;
-   x_y_Background = -1;
+   slideDirection = -1;
    timer_background=0;
   }
 
@@ -293,7 +293,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    // While the volume box is shown (timer_volume > 0) the background neither slides nor changes.
    if(timer_volume==0)
    {
-    if(x_y_Background!=-1)
+    if(slideDirection!=-1)
     {
      // background is sliding into place
      step_move++;
@@ -302,7 +302,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
      if(step_move>0)
      {
       step_move=0;
-      switch (x_y_Background) {
+      switch (slideDirection) {
        case 0:
         if(sprite_BG.getY()>-6)
          sprite_BG.setPosition(0, 0);
@@ -310,7 +310,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
          sprite_BG.setPosition(0, sprite_BG.getY()+6);
 
         if(sprite_BG.getY()==0)
-         x_y_Background = -1;
+         slideDirection = -1;
         break;
        case 1:
         if(sprite_BG.getX()<6)
@@ -318,7 +318,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
         else
          sprite_BG.setPosition(sprite_BG.getX()-6, 0);
         if(sprite_BG.getX()==0)
-         x_y_Background = -1;
+         slideDirection = -1;
         break;
        case 2:
         if(sprite_BG.getX()>-6)
@@ -326,7 +326,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
         else
          sprite_BG.setPosition(sprite_BG.getX()+6, 0);
         if(sprite_BG.getX()==0)
-         x_y_Background = -1;
+         slideDirection = -1;
         break;
        case 3:
         if(sprite_BG.getY()<6)
@@ -334,7 +334,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
         else
          sprite_BG.setPosition(0, sprite_BG.getY()-6);
         if(sprite_BG.getY()==0)
-         x_y_Background = -1;
+         slideDirection = -1;
         break;
        default:
         break;
@@ -351,12 +351,12 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
       timer_background=0;
       // The seed is the media time; a negative remainder is turned positive so the direction is 0
       // to 3. The sprite is then placed one full screen off-side and slides back in.
-      this.x_y_Background =new Random(media_time).nextInt() % 4;
-      if (this.x_y_Background<0)
-       this.x_y_Background*=-1;
+      this.slideDirection =new Random(media_time).nextInt() % 4;
+      if (this.slideDirection<0)
+       this.slideDirection*=-1;
       this.sprite_BG.nextFrame();
       step_move=0;
-      switch (x_y_Background) {
+      switch (slideDirection) {
        case 0:
         sprite_BG.setPosition(0, -sprite_BG.getHeight());
         break;
@@ -683,7 +683,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    // Painting Background
    if ((this.timer_background==0)&&(this.timer_volume==0))
    {
-    if(x_y_Background==3)
+    if(slideDirection==3)
     {
      // Sliding up from below is clipped to the background height so it does not paint over the
      // lyrics and buttons.
@@ -723,7 +723,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     {
      if(this.timer_background==0)
       timer_background=1;
-     this.x_y_Background = -1;
+     this.slideDirection = -1;
      this.step_move = 0;
      sprite_BG.setPosition(0, 0);
      sprite_BG.paint(g);
@@ -1175,46 +1175,46 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
  	{
 
    // Buttons sit side by side, buttonWidth apart, shifted 1 pixel left.
-   int strtPox=buttonWidth * cmdID-1;
-   int height;
+   int buttonX=buttonWidth * cmdID-1;
+   int frame;
    if(cmdID!=5)
    {
-    this.playButtonSprite.setPosition(strtPox, controlsY);
+    this.playButtonSprite.setPosition(buttonX, controlsY);
 
     // button frame
-    height = 6;
+    frame = 6;
     if(selected)
-    height += 7;
+    frame += 7;
 
-    this.playButtonSprite.setFrame(height);
+    this.playButtonSprite.setFrame(frame);
 
     this.playButtonSprite.paint(g);
    }
    else
-    this.exitButtonSprite.setPosition(strtPox, controlsY);
+    this.exitButtonSprite.setPosition(buttonX, controlsY);
    if(cmdID==5)
    {
-    height = selected?1:0;
-    this.exitButtonSprite.setFrame(height);
+    frame = selected?1:0;
+    this.exitButtonSprite.setFrame(frame);
     this.exitButtonSprite.paint(g);
     return;
    }
    else
    {
-    height = 0;
+    frame = 0;
     if(cmdID ==0)
     {
      // Play/pause shows frame 0 or 7 while playing and 1 or 8 when stopped; other buttons use
      // cmdID + 1 or cmdID + 8.
-     height = playing ? (selected ? 7 : 0) : (selected ? 8 : 1);
+     frame = playing ? (selected ? 7 : 0) : (selected ? 8 : 1);
     }
     else
     {
-     height = cmdID + (selected?8:1);
+     frame = cmdID + (selected?8:1);
     }
    }
    // button icon
-   this.playButtonSprite.setFrame(height);
+   this.playButtonSprite.setFrame(frame);
    this.playButtonSprite.paint(g);
   }
 
@@ -1222,18 +1222,18 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
  private void drawLyrics(Graphics g, int height)
   {
    // count spaces to get the number of words
-   int count_ = 0;
+   int spaceCount = 0;
 
    for (short i = 0; i < song.title.length(); i++)
    {
     if (song.title.charAt(i) == ' ')
     {
-     count_++;
+     spaceCount++;
     }
    }
 
    // There is one word more than spaces, so repeated spaces give empty words.
-   String[] words = new String[count_ + 1];
+   String[] words = new String[spaceCount + 1];
 
    // split the text into words
    int k = 0;
@@ -1255,7 +1255,7 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     }
    }
 
-   int adressY = height;
+   int lineY = height;
    String string_printedOut = new String("");
 
    int lineCount = 0;
@@ -1275,11 +1275,11 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
                                 words[i + 1]) > screenWidth - 10))
      {
       // Each line stands one font height and 3 pixels below the one before.
-      adressY = height + 3 + lineCount * (lyricFont.getHeight() + 3);
+      lineY = height + 3 + lineCount * (lyricFont.getHeight() + 3);
       g.setColor(0x000000); // shadow color
-      g.drawString(string_printedOut, screenWidth / 2 + 2, adressY + 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(string_printedOut, screenWidth / 2 + 2, lineY + 1, Graphics.TOP | Graphics.HCENTER);
       g.setColor(0xffff00); // text color
-      g.drawString(string_printedOut, screenWidth / 2, adressY, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(string_printedOut, screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
       string_printedOut = "";
       lineCount++;
      }
@@ -1287,11 +1287,11 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
     else
     {
      // "\" forces a line feed
-     adressY = height + 3 + lineCount * (lyricFont.getHeight() + 3);
+     lineY = height + 3 + lineCount * (lyricFont.getHeight() + 3);
      g.setColor(0x000000); // shadow color
-     g.drawString(string_printedOut, screenWidth / 2 + 2, adressY + 1, Graphics.TOP | Graphics.HCENTER);
+     g.drawString(string_printedOut, screenWidth / 2 + 2, lineY + 1, Graphics.TOP | Graphics.HCENTER);
      g.setColor(0xffff00); // text color
-     g.drawString(string_printedOut, screenWidth / 2, adressY, Graphics.TOP | Graphics.HCENTER);
+     g.drawString(string_printedOut, screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
      string_printedOut = "";
      lineCount++;
     }
@@ -1300,11 +1300,11 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    // last line is drawn only when there is text left.
    if (string_printedOut != "")
    {
-    adressY = height + 3 + lineCount * (lyricFont.getHeight() + 3);
+    lineY = height + 3 + lineCount * (lyricFont.getHeight() + 3);
     g.setColor(0x000000); // shadow color
-    g.drawString(string_printedOut, screenWidth / 2 + 2, adressY + 1, Graphics.TOP | Graphics.HCENTER);
+    g.drawString(string_printedOut, screenWidth / 2 + 2, lineY + 1, Graphics.TOP | Graphics.HCENTER);
     g.setColor(0xffff00); // text color
-    g.drawString(string_printedOut, screenWidth / 2, adressY, Graphics.TOP | Graphics.HCENTER);
+    g.drawString(string_printedOut, screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
    }
    g.setFont(this.smallFont);
   }
@@ -1345,13 +1345,13 @@ public final class KaraokeCanvas extends GameCanvas implements Runnable, PlayerL
    {
     return;
    }
-   int strtPos;
+   int buttonX;
 
    // find the touched button
    for (int i = 0; i < 6; i++)
    {
-    strtPos = i * buttonWidth - 1;
-    if (x >= strtPos && x < strtPos + buttonWidth)
+    buttonX = i * buttonWidth - 1;
+    if (x >= buttonX && x < buttonX + buttonWidth)
     {
      selectedControl = i;
      break;

@@ -140,9 +140,9 @@ public final class MenuCanvas extends Canvas {
     public final void pointerPressed(int x, int y) {
 
         for (int i = 0; i < itemCount; i++) {
-            int topYtmp = topY + itemHeight * i;
+            int itemTopY = topY + itemHeight * i;
 
-            if (y >= topYtmp && y <= (topYtmp + itemHeight)) {
+            if (y >= itemTopY && y <= (itemTopY + itemHeight)) {
                 selectedItem = (i + 1);
                 switch (i) {
                     //Man hinh hat

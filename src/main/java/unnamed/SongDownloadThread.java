@@ -57,16 +57,16 @@ public final class SongDownloadThread extends Thread {
 
 	private void receiveSms() {
 		if (!karaoke.isDisplayBusy()) {
-			karaoke.showGause("Receive SMS", "Co tin nhan tu server...");
+			karaoke.showGauge("Receive SMS", "Co tin nhan tu server...");
 		}
-		String text_msg = "";
+		String text = "";
 		try {
 			message = messageConnection.receive();
 			if (message != null) {
 				String addr = message.getAddress();
 				karaoke.frmGauge.setTitle("From: " + addr);
 				if (message instanceof TextMessage) {
-					text_msg = ((TextMessage) message).getPayloadText();
+					text = ((TextMessage) message).getPayloadText();
 				} else {
 					byte bytes[];
 					StringBuffer multiSMS = new StringBuffer();
@@ -75,7 +75,7 @@ public final class SongDownloadThread extends Thread {
 						multiSMS.append((char) (bytes[i] & 0xFF));
 					}
 
-					text_msg = multiSMS.toString();
+					text = multiSMS.toString();
 				}
 			}
 		} catch (Exception e) {
@@ -83,21 +83,20 @@ public final class SongDownloadThread extends Thread {
 			return;
 		}
 
-		String delimeter = "#";
-		String sourceStr = delimeter;
-		int delimeterIndex = text_msg.indexOf(delimeter);
-		int colonIndex = text_msg.indexOf(":");
-		if  (delimeterIndex > 0 && colonIndex != -1 && delimeterIndex < colonIndex && colonIndex < text_msg.length() - 1) {
+		String delimiter = "#";
+		int delimiterIndex = text.indexOf(delimiter);
+		int colonIndex = text.indexOf(":");
+		if  (delimiterIndex > 0 && colonIndex != -1 && delimiterIndex < colonIndex && colonIndex < text.length() - 1) {
 			//Phan truoc # la code
-			String code = text_msg.substring(0, delimeterIndex);
+			String code = text.substring(0, delimiterIndex);
 			//Phan nam giua la ma so
-			String number = text_msg.substring(delimeterIndex + 1, colonIndex);
+			String number = text.substring(delimiterIndex + 1, colonIndex);
 			//Phan sau dau : la ten bai hat
-			String songName = text_msg.substring(colonIndex + 1);
+			String songName = text.substring(colonIndex + 1);
 
 			//Code#Code - ma so Number#TimeStamp#Number#SongName
-			String recordData = code + sourceStr + code + " - ma so " + number;
-			recordData += sourceStr + AppConfig.currentTimestamp() + sourceStr + number + sourceStr + songName;
+			String recordData = code + delimiter + code + " - ma so " + number;
+			recordData += delimiter + AppConfig.currentTimestamp() + delimiter + number + delimiter + songName;
 			recordId = KaraokeRecord.appendRecord(recordData);
 			if (recordId != -1 && karaoke.receivedItems != null) {
 				karaoke.receivedItems = KaraokeRecord.readRecItems();
@@ -134,14 +133,14 @@ public final class SongDownloadThread extends Thread {
 		} else {
 			String header = "message";
 			int i;
-			if ((i = text_msg.indexOf("$")) > 0) {
-				header = text_msg.substring(0, i);
-				text_msg = text_msg.substring(i + 1);
+			if ((i = text.indexOf("$")) > 0) {
+				header = text.substring(0, i);
+				text = text.substring(i + 1);
 			}
-			showAlert("Receive SMS", text_msg);
-			//type header#text_msg#date
-			String recordData = header + sourceStr + text_msg;
-			recordData += sourceStr + AppConfig.currentTimestamp();
+			showAlert("Receive SMS", text);
+			//type header#text#date
+			String recordData = header + delimiter + text;
+			recordData += delimiter + AppConfig.currentTimestamp();
 			recordId = KaraokeRecord.appendRecord(recordData);
 			if (recordId != -1 && karaoke.receivedItems != null) {
 				karaoke.receivedItems = KaraokeRecord.readRecItems();
@@ -152,7 +151,7 @@ public final class SongDownloadThread extends Thread {
 
 	private void downloadSong(String downloadUrl) {
 		if (!karaoke.isDisplayBusy()) {
-			karaoke.showGause("Get Song", "Dang ket noi de tai bai hat..");
+			karaoke.showGauge("Get Song", "Dang ket noi de tai bai hat..");
 		}
 		try {
 			connection = Connector.open(downloadUrl, Connector.READ, true);
@@ -197,7 +196,7 @@ public final class SongDownloadThread extends Thread {
 			try {
 
 				if (!karaoke.isDisplayBusy()) {
-					karaoke.showGause("Get Song", "Dang tai bai: " + songName);
+					karaoke.showGauge("Get Song", "Dang tai bai: " + songName);
 				}
 				// Open an input stream for the data.
 				if (httpConnection.getResponseCode() == HttpConnection.HTTP_OK) {
@@ -223,7 +222,7 @@ public final class SongDownloadThread extends Thread {
 							}
 							lastLength += len;
 							if (!karaoke.isDisplayBusy()) {
-								karaoke.showGause("Downloaded: " + (lastLength * 100 / raw.length) + "%",
+								karaoke.showGauge("Downloaded: " + (lastLength * 100 / raw.length) + "%",
 										"Dang tai bai: " + songName);
 							}
 						} catch (IOException e) {
@@ -239,7 +238,7 @@ public final class SongDownloadThread extends Thread {
 
 					try {
 						if (!karaoke.isDisplayBusy()) {
-							karaoke.showGause("Tai bai hat", "Dang luu vao bo nho ");
+							karaoke.showGauge("Tai bai hat", "Dang luu vao bo nho ");
 						}
 						SongItem[] tListSongName = new SongItem[karaoke.ListSongName.length + 1];
 						tListSongName[0] = new SongItem(songName, songCode);

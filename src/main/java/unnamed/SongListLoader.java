@@ -22,7 +22,7 @@ public final class SongListLoader extends Thread {
 
     private void loadSongList (String url) {
         if (!main.isDisplayBusy()) {
-            main.showGause ("Get list song", "Dang ket noi de tai danh sach bai hat..");
+            main.showGauge ("Get list song", "Dang ket noi de tai danh sach bai hat..");
         }
         InputStream inputStream = null;
         try {
@@ -80,23 +80,22 @@ public final class SongListLoader extends Thread {
                 try {
                     // read in lines
                     // Load song url into an array
-                    String sb = data;
                     String[] urls = new String [30];
-                    String tmp;
+                    String line;
                     int numUrls = 0;
-                    int du = -1;
-                    while ((du = sb.indexOf ("\r\n")) != -1) {
-                        tmp = sb.substring (0, du);
-                        sb = sb.substring (du + 2);
+                    int end = -1;
+                    while ((end = data.indexOf ("\r\n")) != -1) {
+                        line = data.substring (0, end);
+                        data = data.substring (end + 2);
                         urls = ensureCapacity (urls, numUrls);
-                        urls [numUrls] = tmp;
-                        if (du > 0) {
+                        urls [numUrls] = line;
+                        if (end > 0) {
                             numUrls++;
                         }
                     }
-                    if (!sb.equals ("")) {
+                    if (!data.equals ("")) {
                         urls = ensureCapacity (urls, numUrls);
-                        urls [numUrls] = sb;
+                        urls [numUrls] = data;
                         numUrls++;
                     }
                     if (numUrls > 0) {

@@ -100,7 +100,7 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
 
   public TextField songCodeField = new TextField("Nhap ma so bai hat", null, 8, TextField.NUMERIC);
 
-  public int savedSelection = 0; // store app settings
+  public int savedVolume = 0; // store app settings
 
   // form alert
   public Alert alert = null;
@@ -169,9 +169,9 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
 
   public KaraokeMain() {
     display = Display.getDisplay(this);
-    Gauge guage = new Gauge("Dang mo ung dung ...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+    Gauge loadingGauge = new Gauge("Dang mo ung dung ...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
     Form initForm = new Form("Loading ...");
-    initForm.append(guage);
+    initForm.append(loadingGauge);
     display.setCurrent(initForm);
 
     songDemo = this.getAppProperty(AppConfig.demoFileName);
@@ -249,8 +249,8 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
     karaokeCanvas = new KaraokeCanvas(this);
     // The stored integer setting becomes the canvas volume; destroyApp writes it back only if it
     // changed.
-    savedSelection = KaraokeRecord.readIntSetting();
-    karaokeCanvas.volume = savedSelection;
+    savedVolume = KaraokeRecord.readIntSetting();
+    karaokeCanvas.volume = savedVolume;
     menuCanvas = new MenuCanvas(this);
     itemDetailListener = new CommandHandler(this);
   }
@@ -304,7 +304,7 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
 
   public void destroyApp(boolean unconditional) {
     // Writing only on change avoids a record store write on every exit.
-    if (savedSelection != karaokeCanvas.volume) {
+    if (savedVolume != karaokeCanvas.volume) {
       KaraokeRecord.writeIntSetting(karaokeCanvas.volume);
     }
     this.previousScreen = null;
@@ -607,7 +607,7 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
         } else if (command == deleteCommand) {
           // The delete works on the choice flags directly, and the form is rebuilt from the
           // shortened list.
-          ListSongName = kRecord.removeSelected(getselectArray(), ListSongName);
+          ListSongName = kRecord.removeSelected(getSelectArray(), ListSongName);
           manageListSong();
         } else if (command == exitCommand) {
           setActiveManage();
@@ -684,19 +684,19 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
     // The flag is cleared before the worker starts so isDisplayBusy and callers never see a result
     // left over from an earlier send.
     smsSent = false;
-    showGause("Send SMS", "Dang gui tin ....");
+    showGauge("Send SMS", "Dang gui tin ....");
 
     downloadThread = new Thread(new Runnable() {
       public final void run() {
         smsSent = false;
         String destination = "sms://8599",
-            id = giftMode ? ("MK " + currentSongId + "mk " + phoneNumber) : ("MK " + currentSongId + "mk");
+            text = giftMode ? ("MK " + currentSongId + "mk " + phoneNumber) : ("MK " + currentSongId + "mk");
         MessageConnection sms = null;
         try {
           sms = (MessageConnection) Connector.open(destination);
           TextMessage msg = (TextMessage) sms.newMessage(MessageConnection.TEXT_MESSAGE);
           msg.setAddress(destination);
-          msg.setPayloadText(id);
+          msg.setPayloadText(text);
           sms.send(msg);
           smsSent = true;
         } catch (Throwable ex) {
@@ -758,13 +758,13 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
           }
         }
 
-        showGause("Receive SMS", "Cho phan hoi tu may chu ...");
+        showGauge("Receive SMS", "Cho phan hoi tu may chu ...");
       }
     });
     downloadThread.start();
   }
 
-  public boolean[] getselectArray() {
+  public boolean[] getSelectArray() {
     // Flags follow ListSongName; an entry with an empty name has no row, so it is not selected.
     boolean[] sArray = new boolean[ListSongName.length];
     for (int i = 0, row = 0; i < sArray.length; i++) {
@@ -774,13 +774,13 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
   }
 
   private void syncSelection() {
-    boolean[] sArray = getselectArray();
+    boolean[] sArray = getSelectArray();
     for (int i = 0; i < sArray.length; i++) {
       ListSongName[i].selected = sArray[i];
     }
   }
 
-  public void showGause(String title, String label) {
+  public void showGauge(String title, String label) {
     // A pending dialog is never replaced by the gauge; the gauge is simply not shown.
     if (isDisplayBusy()) {
       return;
@@ -838,14 +838,14 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
     display.setCurrent(alert);
   }
 
-  public void showDownloadSong(String suri, String songCode) {
+  public void showDownloadSong(String songName, String songCode) {
     if (isDisplayBusy()) {
       return;
     }
     downloadShown = true;
     downloadChoice = 0;
     downloadForm = new Form("Tai bai hat");
-    String data = "Tai bai hat \"" + suri + "\" (ma so " + songCode + ")?";
+    String data = "Tai bai hat \"" + songName + "\" (ma so " + songCode + ")?";
     downloadForm.append(new StringItem("", data));
     downloadForm.addCommand(new Command("Tai", "Tai bai hat", Command.OK, 1));
     downloadForm.addCommand(new Command("De sau", "Luu tin de tai sau", Command.CANCEL, 2));
@@ -1027,19 +1027,19 @@ public class KaraokeMain extends MIDlet implements CommandListener, MessageListe
   }
 
   public void downloadSongFromUrl(RecItem selectedItem) {
-    // Stored data is "<name>#<code>"; data without the separator is reported as a bad message.
+    // Stored data is "<code>#<name>"; data without the separator is reported as a bad message.
     int pos = selectedItem.data.indexOf("#");
-    String songName = "", songCode = "";
+    String songCode = "", songName = "";
     if (pos == -1) {
       showAlert("Loi ung dung", "Ung dung co loi! Tin luu khong chinh xac.");
       return;
     }
 
-    songName = selectedItem.data.substring(0, pos);
-    // The code is appended to the push URL prefix to form the download address.
-    songCode = selectedItem.data.substring(pos + 1);
+    songCode = selectedItem.data.substring(0, pos);
+    // The name is appended to the push URL prefix to form the download address.
+    songName = selectedItem.data.substring(pos + 1);
 
-    SongDownloadThread newThread = new SongDownloadThread(this, songName, AppConfig.pushUrl + songCode, selectedItem.id);
+    SongDownloadThread newThread = new SongDownloadThread(this, songCode, AppConfig.pushUrl + songName, selectedItem.id);
     newThread.start();
   }
 

@@ -13,15 +13,15 @@ public class KaraokeRecord {
     public RecordStore store = null;
     public RecordEnumeration enumeration = null;
 
-    public static SongItem[] buildSongItems (String currentRestore, String currentPath) {
+    public static SongItem[] buildSongItems (String demoFile, String demoCode) {
         SongItem[] songItems = null;
-        if (currentRestore.lastIndexOf ('/') != -1) {
-            currentRestore = currentRestore.substring (currentRestore.lastIndexOf ('/') + 1);
+        if (demoFile.lastIndexOf ('/') != -1) {
+            demoFile = demoFile.substring (demoFile.lastIndexOf ('/') + 1);
         }
         String[] allStores = RecordStore.listRecordStores ();
         if (allStores == null) {
             songItems = new SongItem[1];
-            songItems[0] = new SongItem (currentRestore, currentPath);
+            songItems[0] = new SongItem (demoFile, demoCode);
             return songItems;
         }
         final String prefix = AppConfig.filePrefix;
@@ -34,7 +34,7 @@ public class KaraokeRecord {
         }
         // build song items
         songItems = new SongItem[count + 1];
-        songItems[0] = new SongItem (currentRestore, currentPath);
+        songItems[0] = new SongItem (demoFile, demoCode);
         int a = 1;
         for (int i = 0; i < allStores.length; i++) {
             if (allStores[i].startsWith (prefix)) {
@@ -248,13 +248,13 @@ public class KaraokeRecord {
         }
     }
 
-    public static boolean deleteRecord (int record_id) {
+    public static boolean deleteRecord (int recordId) {
         RecordStore store = openStore (AppConfig.songUrlKey);
         if (store == null) {
             return false;
         }
         try {
-            store.deleteRecord (record_id);
+            store.deleteRecord (recordId);
         } catch (Exception e) {
             return false;
         } finally {
@@ -317,13 +317,13 @@ public class KaraokeRecord {
         }
     }
 
-    public static boolean deleteHistoryRecord (int record_id) {
+    public static boolean deleteHistoryRecord (int recordId) {
         RecordStore store = openStore (AppConfig.sentItemKey);
         if (store == null) {
             return false;
         }
         try {
-            store.deleteRecord (record_id);
+            store.deleteRecord (recordId);
         } catch (Exception e) {
             return false;
         } finally {

@@ -16,7 +16,7 @@ public class ManageTest {
     private KaraokeMain main;
 
     private boolean[] flags() {
-        return main.getselectArray();
+        return main.getSelectArray();
     }
 
     @Test
