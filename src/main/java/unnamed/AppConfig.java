@@ -10,7 +10,6 @@ public final class AppConfig {
     public static int screenHeight;
     public static int itemHeight;
     public static int menuTopY;
-    public static int downloadLimit;
     public static String recordStoreName;
     public static String volumeKey;
     public static String songUrlKey;
@@ -26,7 +25,6 @@ public final class AppConfig {
         screenHeight = 208; //176x208
         itemHeight = 34;
         menuTopY = 25;
-        downloadLimit = 62000;
         recordStoreName = "MyList";
         volumeKey = "Volume";
         songUrlKey = "SongUrl";

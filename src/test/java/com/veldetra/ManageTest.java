@@ -19,6 +19,13 @@ public class ManageTest {
         return main.getSelectArray();
     }
 
+    private void openSongList() throws Exception {
+        main.setActiveManage();
+        Phone.await("the manage list", () -> Phone.screen() == main.manageList);
+        Phone.choose(0);
+        Phone.await("the song list", () -> Phone.screen() == main.manageForm);
+    }
+
     @Test
     public void selectsSavesDeletesAndPlaysTheList() throws Exception {
         Phone.setUp();
@@ -26,10 +33,7 @@ public class ManageTest {
         Phone.store("VASC_Bien xanh#1002", "song");
         main = Phone.launch();
         Phone.await("the main menu", () -> Phone.screen() == main.menuCanvas);
-        main.setActiveManage();
-        Phone.await("the manage list", () -> Phone.screen() == main.manageList);
-        Phone.choose(0);
-        Phone.await("the song list", () -> Phone.screen() == main.manageForm);
+        openSongList();
         assertEquals(3, main.songChoice.size());
         assertArrayEquals(new boolean[] {true, false, false}, flags());
 
@@ -72,10 +76,7 @@ public class ManageTest {
         assertEquals("", main.ListSongName[1].name);
         main.ListSongName[0].selected = false;
         main.ListSongName[2].selected = true;
-        main.setActiveManage();
-        Phone.await("the manage list", () -> Phone.screen() == main.manageList);
-        Phone.choose(0);
-        Phone.await("the song list", () -> Phone.screen() == main.manageForm);
+        openSongList();
         // the song with no name has no row
         assertEquals(2, main.songChoice.size());
         assertTrue(main.songChoice.isSelected(1) && !main.songChoice.isSelected(0));
